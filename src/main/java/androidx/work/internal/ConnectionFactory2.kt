@@ -1,0 +1,11 @@
+package androidx.work.internal
+
+/**
+ * Creates a connection for the requested transport.
+ */
+interface ConnectionFactory2 {
+    fun create(protocol: Protocol): Connection
+    enum class Protocol {
+        UDP, TCP;
+    }
+}

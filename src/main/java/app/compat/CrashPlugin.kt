@@ -1,0 +1,159 @@
+package app.compat
+
+import android.content.Context
+import app.bridge.UpperBoundEraser
+import attributes.TypeAttr
+import builtins.BuiltInsLookup
+import channel.ChannelCall
+import channel.ChannelCallHandler
+import channel.ChannelResult
+import descriptors.TypeParam
+import enums.MessageBuilder
+import modules.ModuleChoice
+import modules.ModuleChooser
+import modules.VersionSource
+import reply.ChannelReply
+import traces.TraceTrimmer
+import types.CacheEntry
+import types.Cookie
+import types.HandshakeStates
+import types.Packet
+
+/**
+ * Picks between local and remote module versions, trims repeated stack frames, and answers channel
+ * calls.
+ */
+class CrashPlugin :
+    ModuleChooser,
+    TraceTrimmer,
+    ChannelCallHandler {
+    override fun choose(
+        context: Context,
+        name: String,
+        lookup: VersionSource,
+    ): ModuleChoice {
+        val result = ModuleChoice()
+        result.localVersion = lookup.getLocalVersion(context, name)
+        result.remoteVersion = lookup.getRemoteVersion(context, name, true)
+        // Selection is 0 when neither version exists, -1 when the local version is at least as new
+        // (ties favour local), and 1 when only the remote is newer.
+        if (result.localVersion == 0 && result.remoteVersion == 0) {
+            result.selection = 0
+        } else if (result.localVersion >= result.remoteVersion) {
+            result.selection = -1
+        } else {
+            result.selection = 1
+        }
+        return result
+    }
+
+    /**
+     * Every channel call gets a null reply, whatever the method is.
+     */
+    override fun onMethodCall(
+        call: ChannelCall,
+        result: ChannelResult,
+    ) {
+        (result as ChannelReply).send(null)
+    }
+
+    // Collapses repeated frame sequences, keeping at most ten consecutive repeats of a sequence.
+    override fun trim(elements: Array<StackTraceElement>): Array<StackTraceElement> {
+        val map = HashMap<StackTraceElement, Int>()
+        val elements1 = elements.copyOf()
+        var length = 0
+        var length1 = 1
+        var i = 0
+        while (i < elements.size) {
+            val element = elements[i]
+            val firstIndex = map[element]
+            if (firstIndex != null) {
+                // The distance back to the previous occurrence of this frame is taken as the
+                // candidate repeat length; for frames A B A B it is 2.
+                val patternLength = i - firstIndex!!
+                // A repeat is only tested when a whole copy fits before the end of the array.
+                if (i + patternLength <= elements.size) {
+                    var patternMatches = true
+                    for (j in 0 until patternLength) {
+                        if (elements[firstIndex + j] != elements[i + j]) {
+                            patternMatches = false
+                            break
+                        }
+                    }
+                    if (patternMatches) {
+                        val repeatedLength = i - firstIndex
+                        // Only ten consecutive copies of a sequence are kept; later copies are
+                        // skipped, but the index still advances past them.
+                        if (length1 < 10) {
+                            System.arraycopy(elements, i, elements1, length, repeatedLength)
+                            length += repeatedLength
+                            length1++
+                        }
+                        map[element] = i
+                        // Together with the next line this jumps past the whole matched copy.
+                        i += repeatedLength - 1
+                        i++
+                        continue
+                    }
+                }
+            }
+            elements1[length] = elements[i]
+            length++
+            length1 = 1
+            map[element] = i
+            i++
+        }
+        val copyOf = elements1.copyOf(length)
+        // The input array is returned unchanged when nothing was removed.
+        if (length < elements.size) {
+            return copyOf
+        }
+        return elements
+    }
+
+    companion object {
+        @JvmStatic
+        fun resolveErasedType(
+            typeParameter: TypeParam,
+            typeAttr: TypeAttr,
+            typeParameterUpperBoundEraser: UpperBoundEraser,
+            erasedUpperBound: Packet,
+        ): Cookie {
+            // Non-raw attributes are forced to flexibility 1 before the flexibility is examined.
+            val attr = if (typeAttr.isRaw) typeAttr else typeAttr.withFlexibility(1)
+            val bool: Boolean = when (MessageBuilder.ordinalOf(attr.flexibility)) {
+                // Variance 1 or 3 takes the upper-bound path, variance 2 takes the built-in
+                // default type, and any other variance throws.
+                0, 1 -> when (typeParameter.variance()) {
+                    1, 3 -> {
+                        true
+                    }
+
+                    2 -> {
+                        false
+                    }
+
+                    else -> throw NullPointerException()
+                }
+
+                2 -> {
+                    return CacheEntry(1, erasedUpperBound)
+                }
+
+                else -> throw NoWhenBranchMatchedException()
+            }
+            return if (bool) {
+                val parameters = erasedUpperBound.typeConstructor().parameters
+                // An upper bound with type parameters is wrapped directly; one without parameters
+                // becomes a star projection.
+                if (parameters.isNotEmpty()) {
+                    CacheEntry(3, erasedUpperBound)
+                } else {
+                    HandshakeStates.starProjection(typeParameter, attr)
+                }
+            } else {
+                CacheEntry(1, BuiltInsLookup.forDescriptor(typeParameter).defaultType())
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.net;
+
+public final class ExchangeHolder {
+    public ConnectionListener request;
+
+    public Listener response;
+}

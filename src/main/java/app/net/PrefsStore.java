@@ -1,0 +1,84 @@
+package app.net;
+
+import android.content.SharedPreferences;
+
+import app.util.StringConcat;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+public abstract class PrefsStore
+{
+    public PrefsStore(SharedPreferences preferences)
+    {
+        this.preferencesRef = new WeakReference<>(preferences);
+        this.prefix = "";
+    }
+    
+    public String getString(Object[] args)
+    {
+        String key = (String)args[0];
+        
+        SharedPreferences preferences = (SharedPreferences)((WeakReference)this.preferencesRef).get();
+        
+        if (preferences == null)
+        {
+            return null;
+        }
+        
+        return preferences.getString(this.prefix + key, null);
+    }
+    
+    public void putString2(Object[] args)
+    {
+        String key = (String)args[0];
+        String value = (String)args[1];
+        
+        SharedPreferences preferences = (SharedPreferences)((WeakReference)this.preferencesRef).get();
+        
+        if (preferences == null)
+        {
+            return;
+        }
+        
+        preferences.edit().putString(this.prefix + key, value).apply();
+    }
+
+    public void putLong2(Object[] args)
+    {
+        String key = (String)args[0];
+        long value = ((Long)args[1]).longValue();
+        
+        SharedPreferences preferences = (SharedPreferences)((WeakReference)this.preferencesRef).get();
+        
+        if (preferences == null)
+        {
+            return;
+        }
+        
+        preferences.edit().putLong(StringConcat.concat(new StringBuilder(), this.prefix, key), value).apply();
+    }
+    
+    public void remove2(Object[] args)
+    {
+        String key = (String)args[0];
+        
+        SharedPreferences preferences = (SharedPreferences)((WeakReference)this.preferencesRef).get();
+        
+        if (preferences == null)
+        {
+            return;
+        }
+        
+        preferences.edit().remove(this.prefix + key).apply();
+    }
+
+    public final String prefix;
+    public final Object preferencesRef;
+
+    public PrefsStore(String prefix, Map preferencesRef)
+    {
+        this.prefix = prefix;
+        this.preferencesRef = preferencesRef;
+    }
+}

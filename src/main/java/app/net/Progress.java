@@ -1,0 +1,9 @@
+package app.net;
+
+public final class Progress {
+    public boolean ready;
+    public int length;
+    public int mark;
+    public int offset;
+    public int limit;
+}

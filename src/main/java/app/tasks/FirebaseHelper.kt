@@ -1,0 +1,99 @@
+package app.tasks
+
+import android.util.Log
+
+object FirebaseHelper {
+    @JvmField var analytics: Any? = null
+    @JvmField var crashlytics: Any? = null
+    @JvmField var analyticsEnabled = false
+    @JvmField var crashReportingEnabled = false
+    @JvmField var debugEnabled = false
+
+    // Cached reflected Method references
+    @JvmField var logEventMethod: java.lang.reflect.Method? = null
+    @JvmField var setCustomKeyMethod: java.lang.reflect.Method? = null
+    @JvmField var recordExceptionMethod: java.lang.reflect.Method? = null
+    @JvmField var logMessageMethod: java.lang.reflect.Method? = null
+    @JvmField var setCustomBoolMethod: java.lang.reflect.Method? = null
+    @JvmField var setUserPropertyMethod: java.lang.reflect.Method? = null
+
+    /**
+     * Logs a custom event to Firebase Analytics
+     */
+    fun logAnalyticsEvent(eventName: String, data: Map<String, Any?>) {
+        if (!analyticsEnabled || analytics == null || logEventMethod == null) {
+            return
+        }
+
+        try {
+            val firebaseBundle = android.os.Bundle()
+            data.forEach { (key, value) ->
+                when (value) {
+                    is String -> firebaseBundle.putString(key, value)
+                    is Int -> firebaseBundle.putInt(key, value)
+                    is Long -> firebaseBundle.putLong(key, value)
+                    is Double -> firebaseBundle.putDouble(key, value)
+                    is Boolean -> firebaseBundle.putInt(key, if (value) 1 else 0)
+                    null -> firebaseBundle.putString(key, "null") // Handle null values
+                    else -> firebaseBundle.putString(key, value.toString())
+                }
+            }
+            logEventMethod?.invoke(analytics, eventName, firebaseBundle)
+        } catch (e: Exception) {
+            Log.w("FirebaseHelper", "Failed to log analytics event: ${e.message}")
+        }
+    }
+
+    /**
+     * Records a non-fatal exception to Firebase Crashlytics
+     */
+    fun recordException(exception: Exception, context: String = "") {
+        if (!crashReportingEnabled || crashlytics == null) {
+            return
+        }
+
+        try {
+            setCustomKeyMethod?.invoke(crashlytics, "Context: $context")
+            recordExceptionMethod?.invoke(crashlytics, exception)
+        } catch (e: Exception) {
+            // Silently fail
+        }
+    }
+
+    /**
+     * Records a custom message/log to Firebase Crashlytics
+     */
+    fun recordMessage(message: String, context: String = "") {
+        recordException(Exception(message), context)
+    }
+
+    /**
+     * Passes a message and its context to Firebase Crashlytics
+     */
+    fun logMessage(message: String, context: String = "") {
+        if (!crashReportingEnabled || crashlytics == null) {
+            return
+        }
+
+        try {
+            logMessageMethod?.invoke(crashlytics, message, context)
+        } catch (e: Exception) {
+            // Silently fail
+        }
+    }
+
+    /**
+     * Sets a custom boolean key for Firebase Crashlytics
+     */
+    fun setCustomBool(key: String, value: Boolean) {
+        if (!crashReportingEnabled || crashlytics == null) {
+            return
+        }
+
+        try {
+            setCustomBoolMethod?.invoke(crashlytics, key, value)
+        } catch (e: Exception) {
+            // Silently fail
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.tasks;
+
+import java.util.List;
+
+import callbacks.ResultCallback;
+
+/**
+ * Runnable that hands a list to callback.success(); both branches behave the same, so kind has no
+ * effect on what is sent.
+ */
+public final class ListReplyTask implements Runnable {
+    public final int kind;
+    public final ResultCallback callback;
+    public final Object data;
+
+    public ListReplyTask(ResultCallback resultCallback, List list, int kind) {
+        this.kind = kind;
+        this.callback = resultCallback;
+        // The list is stored as given, without a copy, so changes made to it before run() executes
+        // are visible in the reply.
+        this.data = list;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                this.callback.success((List) this.data);
+                return;
+            default:
+                this.callback.success((List) this.data);
+                return;
+        }
+    }
+}

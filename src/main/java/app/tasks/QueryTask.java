@@ -1,0 +1,76 @@
+package app.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+import runners.ApkNotFoundTask;
+import callbacks.ResultCallback;
+
+/**
+ * Runnable that runs one query on the plugin and posts the result or error to the main looper.
+ */
+public final class QueryTask implements Runnable {
+    // Selects which query run() performs on the plugin.
+    public final int kind;
+    public final BlackboxPlugin plugin;
+    public final ResultCallback resultCallback;
+
+    /**
+     * Unlike the other tasks, this one keeps the plugin instance, because these queries are
+     * instance methods.
+     */
+    public QueryTask(int kind, BlackboxPlugin blackboxPlugin, ResultCallback resultCallback) {
+        this.kind = kind;
+        this.plugin = blackboxPlugin;
+        this.resultCallback = resultCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int taskKind = this.kind;
+        BlackboxPlugin blackboxPlugin = this.plugin;
+        ResultCallback resultCallback = this.resultCallback;
+        switch (taskKind) {
+            case 0:
+                try {
+                    LinkedHashMap deviceInfo = blackboxPlugin.getDeviceInfo();
+                    // The device info map is delivered through ApkNotFoundTask kind 10.
+                    new Handler(Looper.getMainLooper()).post(new ApkNotFoundTask(10, resultCallback, deviceInfo));
+                    return;
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error collecting debug info: " + e.getMessage());
+                    // Error kind 15 is not listed in ErrorTask and reaches its default, which
+                    // still reports error("ERROR").
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(resultCallback, e, 15));
+                    return;
+                }
+            case 1:
+                try {
+                    ArrayList scanApkFiles = blackboxPlugin.scanApkFiles();
+                    // AppListReplyTask's last argument, 0 here and 1 in the default case, tells
+                    // the scanned-APK list apart from the installed-apps list.
+                    new Handler(Looper.getMainLooper()).post(new AppListReplyTask(resultCallback, scanApkFiles, 0));
+                    return;
+                } catch (Exception e2) {
+                    Log.e("BlackboxPlugin", "Error scanning APKs: " + e2.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(resultCallback, e2, 3));
+                    return;
+                }
+            // Any kind other than 0 or 1 lists the apps installed for the user.
+            default:
+                try {
+                    ArrayList userInstalledApps = blackboxPlugin.getUserInstalledApps();
+                    new Handler(Looper.getMainLooper()).post(new AppListReplyTask(resultCallback, userInstalledApps, 1));
+                    return;
+                } catch (Exception e3) {
+                    Log.e("BlackboxPlugin", "Error getting installed apps: " + e3.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(resultCallback, e3, 9));
+                    return;
+                }
+        }
+    }
+}

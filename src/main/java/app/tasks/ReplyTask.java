@@ -1,0 +1,88 @@
+package app.tasks;
+
+import maps.MapFactory;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.List;
+import java.util.Map;
+
+import pairs.KeyValuePair;
+import callbacks.ResultCallback;
+
+/**
+ * Runnable posted to the main looper that delivers a fixed reply, or the user list, to the
+ * callback; the reply depends only on kind.
+ */
+public final class ReplyTask implements Runnable {
+    // Selects which reply run() sends back on the callback.
+    public final int kind;
+    public final ResultCallback callback;
+
+    public ReplyTask(BlackboxPlugin plugin, ResultCallback callback) {
+        // This constructor always selects kind 0, which fetches users in run() rather than sending
+        // a fixed reply.
+        this.kind = 0;
+        this.callback = callback;
+    }
+
+    public ReplyTask(ResultCallback callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        List users;
+        Map map;
+        Map map2;
+        switch (this.kind) {
+            // Kind 0 does the work where run() is called and posts the outcome back to the main
+            // looper; the other kinds call the callback directly.
+            case 0:
+                try {
+                    users = BlackboxPlugin.getUsers2();
+                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(this.callback, users, 1));
+                    return;
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error getting users: " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 11));
+                    return;
+                }
+            case 1:
+                this.callback.success(Boolean.TRUE);
+                return;
+            case 2:
+                // Posted when an install returns null; this is still delivered through success(),
+                // with success=false in the map.
+                map = MapFactory.create(new KeyValuePair("success", Boolean.FALSE), new KeyValuePair("packageName", ""), new KeyValuePair("message", "Install returned null - server process may have crashed"));
+                this.callback.success(map);
+                return;
+            case 3:
+                map2 = MapFactory.create(new KeyValuePair("success", Boolean.TRUE), new KeyValuePair("message", "GMS already installed"));
+                this.callback.success(map2);
+                return;
+            case 4:
+                map2 = MapFactory.create(new KeyValuePair("success", Boolean.FALSE), new KeyValuePair("message", "Download failed or file is corrupted"));
+                this.callback.success(map2);
+                return;
+            case 5:
+                this.callback.success(Boolean.TRUE);
+                return;
+            case 6:
+                // Same map shape as kind 2, with a message worded for an APK install.
+                map = MapFactory.create(new KeyValuePair("success", Boolean.FALSE), new KeyValuePair("packageName", ""), new KeyValuePair("message", "APK install returned null - server process may have crashed"));
+                this.callback.success(map);
+                return;
+            case 7:
+                this.callback.success(Boolean.TRUE);
+                return;
+            // Kinds 1, 5, 7 and any kind not listed all reply Boolean.TRUE.
+            default:
+                this.callback.success(Boolean.TRUE);
+                return;
+        }
+    }
+}
