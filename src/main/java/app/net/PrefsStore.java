@@ -2,8 +2,6 @@ package app.net;
 
 import android.content.SharedPreferences;
 
-import app.util.StringConcat;
-
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
@@ -56,7 +54,7 @@ public abstract class PrefsStore
             return;
         }
         
-        preferences.edit().putLong(StringConcat.concat(new StringBuilder(), this.prefix, key), value).apply();
+        preferences.edit().putLong(this.prefix + key, value).apply();
     }
     
     public void remove2(Object[] args)

@@ -2,8 +2,7 @@ package app.tasks
 
 import android.os.Build
 import android.util.Log
-import results.ResultCallback
-import strings.StringTruncator
+import io.flutter.plugin.common.MethodChannel.Result
 import top.drararen.blackbox.BlackBoxCore
 import java.io.File
 
@@ -14,10 +13,10 @@ class ApkInstallTask(
     private val apkPath: String,
     private val userId: Int,
     private val startTime: Long,
-    owner: app.BlackboxPlugin,
+    owner: BlackboxPlugin,
     private val retries: Int?,
     private val timeout: Int?,
-    private val callback: ResultCallback
+    private val callback: Result
 ) : Runnable {
 
     override fun run() {
@@ -27,7 +26,7 @@ class ApkInstallTask(
                 Log.e("BlackboxPlugin", "APK file not found: $apkPath")
                 val notFoundException = Exception("APK file not found: $apkPath")
                 FirebaseHelper.recordException(notFoundException, "installApkFile")
-                android.os.Handler(android.os.Looper.getMainLooper()).post(callbacks.ApkNotFoundTask(9, callback, apkPath))
+                android.os.Handler(android.os.Looper.getMainLooper()).post(runners.ApkNotFoundTask(9, callback, apkPath))
                 return
             }
 
@@ -43,10 +42,10 @@ class ApkInstallTask(
                 FirebaseHelper.logAnalyticsEvent(
                     "virtual_apk_install_failed",
                     mapOf(
-                        "package_name" to StringTruncator.truncate(80, apkPath),
+                        "package_name" to apkPath.take(80),
                         "error_message" to errorMsg,
                         "duration_ms" to duration,
-                        "is_older_fire_os" to app.BlackboxPlugin.isOlderFireOs(),
+                        "is_older_fire_os" to BlackboxPlugin.isOlderFireOs(),
                         "sdk_int" to Build.VERSION.SDK_INT,
                         "device_model" to Build.MODEL,
                         "null_result" to 1
@@ -68,7 +67,7 @@ class ApkInstallTask(
                         "package_name" to (result.packageName ?: "unknown"),
                         "error_message" to (result.msg ?: "unknown"),
                         "duration_ms" to duration,
-                        "is_older_fire_os" to app.BlackboxPlugin.isOlderFireOs()
+                        "is_older_fire_os" to BlackboxPlugin.isOlderFireOs()
                     )
                 )
 
@@ -79,13 +78,13 @@ class ApkInstallTask(
             }
 
             val packageName = result.packageName
-            val defaultRetries = if (app.BlackboxPlugin.isOlderFireOs()) 8 else 4
-            val defaultTimeout = if (app.BlackboxPlugin.isOlderFireOs()) 800 else 400
+            val defaultRetries = if (BlackboxPlugin.isOlderFireOs()) 8 else 4
+            val defaultTimeout = if (BlackboxPlugin.isOlderFireOs()) 800 else 400
 
-            val (isInstalled, totalApps) = app.BlackboxPlugin.verifyInstallation(
+            val (isInstalled, totalApps) = BlackboxPlugin.verifyInstallation(
                 userId,
                 retries ?: defaultRetries,
-                timeout ?: defaultTimeout,
+                (timeout ?: defaultTimeout).toLong(),
                 packageName
             )
 
@@ -93,7 +92,7 @@ class ApkInstallTask(
 
             val resultMsg = when {
                 isInstalled -> result.msg ?: "Installed successfully"
-                app.BlackboxPlugin.isOlderFireOs() ->
+                BlackboxPlugin.isOlderFireOs() ->
                     "Install reported success but app not found. Fire OS 7 may have compatibility issues."
                 else -> "Install reported success but app not found (totalApps=$totalApps)"
             }
@@ -106,7 +105,7 @@ class ApkInstallTask(
                         "duration_ms" to duration,
                         "file_size" to apkFile.length(),
                         "total_apps" to totalApps,
-                        "is_older_fire_os" to app.BlackboxPlugin.isOlderFireOs()
+                        "is_older_fire_os" to BlackboxPlugin.isOlderFireOs()
                     )
                 )
             } else {
@@ -116,14 +115,14 @@ class ApkInstallTask(
                         "package_name" to (result.packageName ?: "unknown"),
                         "duration_ms" to duration,
                         "total_apps" to totalApps,
-                        "is_older_fire_os" to app.BlackboxPlugin.isOlderFireOs(),
+                        "is_older_fire_os" to BlackboxPlugin.isOlderFireOs(),
                         "sdk_int" to Build.VERSION.SDK_INT,
                         "device_model" to Build.MODEL
                     )
                 )
 
                 FirebaseHelper.recordMessage(
-                    "APK install verification failed: totalApps=$totalApps, isOlderFireOS=${app.BlackboxPlugin.isOlderFireOs()}",
+                    "APK install verification failed: totalApps=$totalApps, isOlderFireOS=${BlackboxPlugin.isOlderFireOs()}",
                     "installApkFile verification"
                 )
             }
@@ -138,7 +137,7 @@ class ApkInstallTask(
                 "virtual_apk_install_exception",
                 mapOf(
                     "error" to (e.message ?: "unknown"),
-                    "is_older_fire_os" to app.BlackboxPlugin.isOlderFireOs()
+                    "is_older_fire_os" to BlackboxPlugin.isOlderFireOs()
                 )
             )
 

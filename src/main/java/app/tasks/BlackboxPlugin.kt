@@ -17,28 +17,33 @@ import androidx.core.content.ContextCompat
 import java.io.ByteArrayOutputStream
 import java.io.File
 import top.drararen.blackbox.BlackBoxCore
-import y3.p_2
-import y3.r_2
-import y3.s_2
-import y3.t_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener
 
 /**
  * Bridges the platform channel to the virtual container; every call that touches the container or
  * the file system runs on its own Thread so the caller's thread never blocks.
  */
-class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
-    lateinit var channel: t_2
+class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPermissionsResultListener {
+    lateinit var channel: MethodChannel
     lateinit var context: Context
     var wasInitialized = false
     var activity: Activity? = null
-    var activityBinding: D4.c_2? = null
-    var pendingResult: s_2? = null
+    var activityBinding: ActivityPluginBinding? = null
+    var pendingResult: Result? = null
     val proxyConnections = mutableMapOf<Int, ServiceConnection>()
 
-    override fun onAttachedToEngine(flutterPluginBinding: u3.a_2) {
-        channel = t_2(flutterPluginBinding.b, "dev.app.virtualizer/blackbox")
-        channel.b(this)
-        context = flutterPluginBinding.a
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "dev.app.virtualizer/blackbox")
+        channel.setMethodCallHandler(this)
+        context = flutterPluginBinding.applicationContext
         // Copied from the companion flag at attach time, so it records whether the core was
         // already up when this engine attached, not its later state.
         wasInitialized = coreInitialized
@@ -70,10 +75,10 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
         ))
     }
 
-    override fun onDetachedFromEngine(binding: u3.a_2) {
+    override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
         // Clearing the handler first stops new calls from arriving while the service connections
         // are being torn down.
-        channel.b(null)
+        channel.setMethodCallHandler(null)
         // Unbind all ProxyService connections
         for ((userId, connection) in proxyConnections) {
             try {
@@ -89,11 +94,11 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
         proxyConnections.clear()
     }
 
-    override fun onMethodCall(call: p_2, result: s_2) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         // A missing argument defaults to userId 0 and an empty string for names and paths; the
         // tasks receive those defaults rather than an error.
-        when (call.a) {
-            "isInitialized" -> result.b(coreInitialized)
+        when (call.method) {
+            "isInitialized" -> result.success(coreInitialized)
 
             "scanApkFiles" -> {
                 Thread(QueryTask(1, this, result)).start()
@@ -103,13 +108,13 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
                 // The trailing integer on UserTask and PackageTask picks the operation: for
                 // UserTask, 0 creates, 1 deletes and 2 installs GMS; for PackageTask, 0
                 // uninstalls, 2 clears data, 3 stops and 4 checks install.
-                val userId = call.a<Int>("userId") ?: 0
+                val userId = call.argument<Int>("userId") ?: 0
                 Thread(UserTask(userId, result, 0)).start()
             }
 
             "launchApp" -> {
-                val packageName = call.a<String>("packageName") ?: ""
-                val userId = call.a<Int>("userId") ?: 0
+                val packageName = call.argument<String>("packageName") ?: ""
+                val userId = call.argument<Int>("userId") ?: 0
 
                 // Ensure ProxyService :p0 is bound
                 if (!proxyConnections.containsKey(0)) {
@@ -136,12 +141,12 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
             }
 
             "installApp" -> {
-                val source = call.a<String>("source") ?: ""
-                val userId = call.a<Int>("userId") ?: 0
+                val source = call.argument<String>("source") ?: ""
+                val userId = call.argument<Int>("userId") ?: 0
                 // maxRetries and retryDelayMs stay nullable here, so the task decides the defaults
                 // when the caller omits them.
-                val maxRetries = call.a<Int>("maxRetries")
-                val retryDelayMs = call.a<Int>("retryDelayMs")
+                val maxRetries = call.argument<Int>("maxRetries")
+                val retryDelayMs = call.argument<Int>("retryDelayMs")
                 val startTime = System.currentTimeMillis()
                 // A source that exists on disk is treated as an APK path; any other source is
                 // treated as a package name, so a mistyped path is quietly taken as a package.
@@ -159,16 +164,16 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
 
                 // Only the first 100 characters of the source go to the log, which keeps long
                 // paths bounded.
-                FirebaseHelper.logMessage("last_install_source", m5.f_2.h0(100, source))
+                FirebaseHelper.logMessage("last_install_source", source.take(100))
 
                 Thread(InstallAppTask(isFilePath, source, userId, startTime, this, maxRetries, retryDelayMs, result)).start()
             }
 
             "installApkFile" -> {
-                val apkPath = call.a<String>("apkPath") ?: ""
-                val userId = call.a<Int>("userId") ?: 0
-                val maxRetries = call.a<Int>("maxRetries")
-                val retryDelayMs = call.a<Int>("retryDelayMs")
+                val apkPath = call.argument<String>("apkPath") ?: ""
+                val userId = call.argument<Int>("userId") ?: 0
+                val maxRetries = call.argument<Int>("maxRetries")
+                val retryDelayMs = call.argument<Int>("retryDelayMs")
                 val startTime = System.currentTimeMillis()
 
                 logDeviceState()
@@ -180,19 +185,19 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
                     "sdk_int" to Build.VERSION.SDK_INT
                 ))
 
-                FirebaseHelper.logMessage("last_apk_path", m5.f_2.h0(100, apkPath))
+                FirebaseHelper.logMessage("last_apk_path", apkPath.take(100))
 
                 Thread(ApkInstallTask(apkPath, userId, startTime, this, maxRetries, retryDelayMs, result)).start()
             }
 
             "uninstallApp" -> {
-                val packageName = call.a<String>("packageName") ?: ""
-                val userId = call.a<Int>("userId") ?: 0
+                val packageName = call.argument<String>("packageName") ?: ""
+                val userId = call.argument<Int>("userId") ?: 0
                 Thread(PackageTask(packageName, userId, result, 0)).start()
             }
 
             "getVirtualApps" -> {
-                val userId = call.a<Int>("userId") ?: 0
+                val userId = call.argument<Int>("userId") ?: 0
                 Thread(UserTask(userId, this, result)).start()
             }
 
@@ -205,19 +210,19 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
             }
 
             "installGms" -> {
-                val userId = call.a<Int>("userId") ?: 0
+                val userId = call.argument<Int>("userId") ?: 0
                 Thread(UserTask(userId, result, 2)).start()
             }
 
             "isGmsInstalled" -> {
-                val userId = call.a<Int>("userId") ?: 0
+                val userId = call.argument<Int>("userId") ?: 0
                 // These two GMS queries run on the calling thread, unlike the other container
                 // calls.
-                result.b(BlackBoxCore.get().isInstallGms(userId))
+                result.success(BlackBoxCore.get().isInstallGms(userId))
             }
 
             "isSupportGms" -> {
-                result.b(BlackBoxCore.get().isSupportGms())
+                result.success(BlackBoxCore.get().isSupportGms())
             }
 
             "requestStoragePermission" -> {
@@ -253,13 +258,13 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
                         intent.data = Uri.parse("package:${context.packageName}")
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         if (startActivitySafely(intent)) {
-                            result.b(null)
+                            result.success(null)
                             return
                         }
                         val fallbackIntent = Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
                         fallbackIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         if (startActivitySafely(fallbackIntent)) {
-                            result.b(null)
+                            result.success(null)
                             return
                         }
                     }
@@ -269,19 +274,19 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
                     // This last step uses startActivity directly, so a missing activity throws
                     // into the catch and the caller gets PERMISSION_ERROR.
                     context.startActivity(intent)
-                    result.b(null)
+                    result.success(null)
                 } catch (e: Exception) {
                     Log.e("BlackboxPlugin", "Error requesting storage permission", e)
                     // Cleared so that a failed request leaves no stale result waiting for a
                     // permission callback.
                     pendingResult = null
-                    result.c("PERMISSION_ERROR", e.message ?: "Unknown error", null)
+                    result.error("PERMISSION_ERROR", e.message ?: "Unknown error", null)
                 }
             }
 
             "hasStoragePermission" -> {
                 val hasPermission = hasStoragePermission()
-                result.b(hasPermission)
+                result.success(hasPermission)
             }
 
             "openAppSettings" -> {
@@ -295,14 +300,14 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
                         intent.data = Uri.parse("package:${context.packageName}")
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         if (startActivitySafely(intent)) {
-                            result.b(true)
+                            result.success(true)
                             return
                         }
                         Log.w("BlackboxPlugin", "App-specific intent not available, trying general settings")
                         val fallbackIntent = Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
                         fallbackIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         if (startActivitySafely(fallbackIntent)) {
-                            result.b(true)
+                            result.success(true)
                             return
                         }
                     }
@@ -316,7 +321,7 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
                         )
                         amazonIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         if (startActivitySafely(amazonIntent)) {
-                            result.b(true)
+                            result.success(true)
                             return
                         }
                     }
@@ -329,10 +334,10 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
                     // As in the permission path, this final step is allowed to throw, so a device
                     // with no details screen reports ERROR rather than true.
                     context.startActivity(fallbackIntent)
-                    result.b(true)
+                    result.success(true)
                 } catch (e: Exception) {
                     Log.e("BlackboxPlugin", "Error opening settings: ${e.message}")
-                    result.c("ERROR", e.message, null)
+                    result.error("ERROR", e.message, null)
                 }
             }
 
@@ -341,42 +346,42 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
             }
 
             "downloadAndInstallMicroG" -> {
-                val microGUserId = call.a<Int>("userId") ?: 0
-                val microGUrl = call.a<String>("url") ?: ""
+                val microGUserId = call.argument<Int>("userId") ?: 0
+                val microGUrl = call.argument<String>("url") ?: ""
                 // An empty url, whether omitted or blank, is rejected before any thread starts.
                 if (microGUrl.isEmpty()) {
-                    result.c("ERROR", "Missing download source", null)
+                    result.error("ERROR", "Missing download source", null)
                 } else {
-                    Thread(MicroGInstallTask(microGUserId, this, microGUrl, result)).start()
+                    Thread(GmsInstallTask(microGUserId, this, microGUrl, result)).start()
                 }
             }
 
             "stopApp" -> {
-                val packageName = call.a<String>("packageName") ?: ""
-                val userId = call.a<Int>("userId") ?: 0
+                val packageName = call.argument<String>("packageName") ?: ""
+                val userId = call.argument<Int>("userId") ?: 0
                 Thread(PackageTask(packageName, userId, result, 3)).start()
             }
 
             "clearAppData" -> {
-                val packageName = call.a<String>("packageName") ?: ""
-                val userId = call.a<Int>("userId") ?: 0
+                val packageName = call.argument<String>("packageName") ?: ""
+                val userId = call.argument<Int>("userId") ?: 0
                 Thread(PackageTask(packageName, userId, result, 2)).start()
             }
 
             "isInstalled" -> {
-                val packageName = call.a<String>("packageName") ?: ""
-                val userId = call.a<Int>("userId") ?: 0
+                val packageName = call.argument<String>("packageName") ?: ""
+                val userId = call.argument<Int>("userId") ?: 0
                 Thread(PackageTask(packageName, userId, result, 4)).start()
             }
 
             "deleteUser" -> {
-                val userId = call.a<Int>("userId") ?: 0
+                val userId = call.argument<Int>("userId") ?: 0
                 Thread(UserTask(userId, result, 1)).start()
             }
 
             else -> {
                 // Unknown method names get the not-implemented reply.
-                result.a()
+                result.notImplemented()
             }
         }
     }
@@ -575,9 +580,9 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
                                 val appName = try {
                                     packageInfo.applicationInfo?.let {
                                         pm.getApplicationLabel(it).toString()
-                                    } ?: m5.f_2.f0(file.name, file.name)
+                                    } ?: file.nameWithoutExtension
                                 } catch (e: Exception) {
-                                    m5.f_2.f0(file.name, file.name)
+                                    file.nameWithoutExtension
                                 }
 
                                 // Safely get icon with fallback
@@ -617,31 +622,39 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
     }
 
     // ActivityAware implementation
-    override fun a(binding: D4.c_2) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         // Attaching registers this plugin in the binding's listener set; detaching removes it.
         // Both detach callbacks clear the activity so a stale one is never used for a permission
         // request.
-        activity = binding.b as Activity?
+        activity = binding.activity
         activityBinding = binding
-        (binding.c as HashSet<Any>).add(this)
+        binding.addRequestPermissionsResultListener(this)
     }
 
-    override fun b() {
-        (activityBinding?.c as HashSet<Any>?)?.remove(this)
+    override fun onDetachedFromActivityForConfigChanges() {
+        activityBinding?.removeRequestPermissionsResultListener(this)
         activity = null
         activityBinding = null
     }
 
-    override fun c() {
-        (activityBinding?.c as HashSet<Any>?)?.remove(this)
+    override fun onDetachedFromActivity() {
+        activityBinding?.removeRequestPermissionsResultListener(this)
         activity = null
         activityBinding = null
     }
 
-    override fun d(binding: D4.c_2) {
-        a(binding)
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
         // Reattaching for a config change must bring an activity, so this fails fast if none came.
         activity!!
+    }
+
+    // Answers the request that requestStoragePermission parked, with the permission state.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+        if (requestCode != 9001) return false
+        pendingResult?.success(hasStoragePermission())
+        pendingResult = null
+        return true
     }
 
     fun hasStoragePermission(): Boolean {
@@ -685,6 +698,7 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
                    "Amazon".equals(brand, ignoreCase = true)
         }
 
+        @JvmStatic
         fun isOlderFireOs(): Boolean {
             return isAmazonDevice() && Build.VERSION.SDK_INT <= 28
         }
@@ -697,6 +711,7 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
             val olderFireOs = isOlderFireOs()
         }
 
+        @JvmStatic
         fun getUsers(): List<Map<String, Any?>> {
             val users = BlackBoxCore.get().users
             return users?.map { user ->
@@ -707,6 +722,7 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
             } ?: emptyList()
         }
 
+        @JvmStatic
         fun getVirtualApps(userId: Int): List<Map<String, Any?>> {
             val emptyList = emptyList<Map<String, Any?>>()
             logDeviceState()
@@ -881,6 +897,7 @@ class BlackboxPlugin : u3.b_2, r_2, v3.a_2 {
          * Verify that an app is actually installed in the Blackbox virtual container.
          * Uses a dual-check approach: getInstalledApplications() first, then isInstalled() as fallback.
          */
+        @JvmStatic
         fun verifyInstallation(
             userId: Int,
             maxRetries: Int,

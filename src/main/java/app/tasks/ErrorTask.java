@@ -1,10 +1,9 @@
 package app.tasks;
 
-import maps.MapFactory;
+import kotlin.collections.MapsKt;
 
-import pairs.KeyValuePair;
-import messages.MessageFormat;
-import callbacks.ResultCallback;
+import kotlin.Pair;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Runnable that reports a caught exception to the callback on the main looper.
@@ -12,10 +11,10 @@ import callbacks.ResultCallback;
 public final class ErrorTask implements Runnable {
     // Selects how run() reports the exception.
     public final int kind;
-    public final ResultCallback callback;
+    public final Result callback;
     public final Exception exception;
 
-    public ErrorTask(ResultCallback resultCallback, Exception exc, int kind) {
+    public ErrorTask(Result resultCallback, Exception exc, int kind) {
         this.kind = kind;
         this.callback = resultCallback;
         this.exception = exc;
@@ -47,7 +46,7 @@ public final class ErrorTask implements Runnable {
             // Kind 6 reports the failure through success(), with success=false and the text
             // "Error: " plus the message.
             case 6:
-                this.callback.success(MapFactory.create(new KeyValuePair("success", Boolean.FALSE), new KeyValuePair("message", MessageFormat.concat("Error: ", this.exception.getMessage()))));
+                this.callback.success(MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("message", "Error: " + this.exception.getMessage())));
                 return;
             default:
                 this.callback.error("ERROR", this.exception.getMessage(), null);

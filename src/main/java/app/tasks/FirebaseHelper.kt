@@ -18,8 +18,52 @@ object FirebaseHelper {
     @JvmField var setUserPropertyMethod: java.lang.reflect.Method? = null
 
     /**
+     * Finds Firebase Analytics and Crashlytics by reflection and caches their methods; whatever
+     * is missing stays disabled.
+     */
+    fun init(context: android.content.Context) {
+        try {
+            val analyticsClass = Class.forName("com.google.firebase.analytics.FirebaseAnalytics")
+            analytics = analyticsClass.getMethod("getInstance", android.content.Context::class.java).invoke(null, context)
+            logEventMethod = analyticsClass.getMethod("logEvent", String::class.java, android.os.Bundle::class.java)
+            setUserPropertyMethod = analyticsClass.getMethod("setUserProperty", String::class.java, String::class.java)
+            analyticsEnabled = true
+        } catch (e: Exception) {
+            Log.w("FirebaseHelper", "Firebase Analytics not available: ${e.message}")
+        }
+        try {
+            val crashlyticsClass = Class.forName("com.google.firebase.crashlytics.FirebaseCrashlytics")
+            crashlytics = crashlyticsClass.getMethod("getInstance").invoke(null)
+            // Called with one line of context before each recorded exception
+            setCustomKeyMethod = crashlyticsClass.getMethod("log", String::class.java)
+            recordExceptionMethod = crashlyticsClass.getMethod("recordException", Throwable::class.java)
+            logMessageMethod = crashlyticsClass.getMethod("setCustomKey", String::class.java, String::class.java)
+            setCustomBoolMethod = crashlyticsClass.getMethod("setCustomKey", String::class.java, Boolean::class.javaPrimitiveType)
+            crashReportingEnabled = true
+        } catch (e: Exception) {
+            Log.w("FirebaseHelper", "Firebase Crashlytics not available: ${e.message}")
+        }
+    }
+
+    /**
+     * Sets a Firebase Analytics user property
+     */
+    fun setUserProperty(name: String, value: Any?) {
+        if (!analyticsEnabled || analytics == null) {
+            return
+        }
+
+        try {
+            setUserPropertyMethod?.invoke(analytics, name, value?.toString())
+        } catch (e: Exception) {
+            // Silently fail
+        }
+    }
+
+    /**
      * Logs a custom event to Firebase Analytics
      */
+    @JvmStatic
     fun logAnalyticsEvent(eventName: String, data: Map<String, Any?>) {
         if (!analyticsEnabled || analytics == null || logEventMethod == null) {
             return
@@ -47,6 +91,7 @@ object FirebaseHelper {
     /**
      * Records a non-fatal exception to Firebase Crashlytics
      */
+    @JvmStatic
     fun recordException(exception: Exception, context: String = "") {
         if (!crashReportingEnabled || crashlytics == null) {
             return
@@ -63,6 +108,7 @@ object FirebaseHelper {
     /**
      * Records a custom message/log to Firebase Crashlytics
      */
+    @JvmStatic
     fun recordMessage(message: String, context: String = "") {
         recordException(Exception(message), context)
     }
@@ -70,6 +116,7 @@ object FirebaseHelper {
     /**
      * Passes a message and its context to Firebase Crashlytics
      */
+    @JvmStatic
     fun logMessage(message: String, context: String = "") {
         if (!crashReportingEnabled || crashlytics == null) {
             return

@@ -1,7 +1,7 @@
 package app.tasks
 
 import android.util.Log
-import results.ResultCallback
+import io.flutter.plugin.common.MethodChannel.Result
 import top.drararen.blackbox.BlackBoxCore
 import java.io.File
 import java.io.FileOutputStream
@@ -11,9 +11,9 @@ import java.io.FileOutputStream
  */
 class GmsInstallTask(
     private val userId: Int,
-    private val owner: app.BlackboxPlugin,
+    private val owner: BlackboxPlugin,
     private val target: String,
-    private val callback: ResultCallback
+    private val callback: Result
 ) : Runnable {
 
     override fun run() {
@@ -72,7 +72,7 @@ class GmsInstallTask(
 
     private fun copyTo(inputStream: java.io.InputStream, targetFile: File) {
         FileOutputStream(targetFile).use { outputStream ->
-            streams.StreamUtils.copy(inputStream, outputStream)
+            inputStream.copyTo(outputStream)
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import maps.MapFactory;
+import kotlin.collections.MapsKt;
 
 import android.os.Build;
 import android.os.Handler;
@@ -9,11 +9,11 @@ import android.util.Log;
 
 import java.io.File;
 
-import pairs.KeyValuePair;
-import strings.StringTruncator;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackbox.entity.pm.InstallResult;
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Runnable that installs an APK for a user, checks that it is really present, logs analytics, and
@@ -26,9 +26,9 @@ public final class InstallAppTask implements Runnable {
     public final long startTimeMillis;
     public final boolean useFile;
     public final int userId;
-    public final ResultCallback callback;
+    public final Result callback;
 
-    public InstallAppTask(boolean useFile, String apkPath, int userId, long startTimeMillis, BlackboxPlugin blackboxPlugin, Integer attempts, Integer delayMs, ResultCallback resultCallback) {
+    public InstallAppTask(boolean useFile, String apkPath, int userId, long startTimeMillis, BlackboxPlugin blackboxPlugin, Integer attempts, Integer delayMs, Result resultCallback) {
         this.useFile = useFile;
         this.apkPath = apkPath;
         this.userId = userId;
@@ -47,7 +47,7 @@ public final class InstallAppTask implements Runnable {
         String detail;
         String path = this.apkPath;
         long startTime = this.startTimeMillis;
-        ResultCallback resultCallback = this.callback;
+        Result resultCallback = this.callback;
         try {
             // useFile chooses between the File overload and the String overload of
             // installPackageAsUser.
@@ -62,9 +62,9 @@ public final class InstallAppTask implements Runnable {
                 currentTimeMillis = System.currentTimeMillis() - startTime;
                 Log.e("BlackboxPlugin", "Install returned null - server process may have crashed");
                 // The path is shortened to 80 characters before it goes into the analytics event.
-                detail = StringTruncator.truncate(80, path);
+                detail = StringsKt.take(path, 80);
                 errorMessage = "Install returned null - server process may have crashed";
-                FirebaseHelper.logAnalyticsEvent("virtual_install_failed", MapFactory.create(new KeyValuePair("package_name", (Object) detail), new KeyValuePair("error_message", (Object) errorMessage), new KeyValuePair("duration_ms", (Object) Long.valueOf(currentTimeMillis)), new KeyValuePair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs()), new KeyValuePair("sdk_int", (Object) Integer.valueOf(Build.VERSION.SDK_INT)), new KeyValuePair("device_model", (Object) Build.MODEL), new KeyValuePair("null_result", (Object) 1)));
+                FirebaseHelper.logAnalyticsEvent("virtual_install_failed", MapsKt.mapOf(new Pair("package_name", (Object) detail), new Pair("error_message", (Object) errorMessage), new Pair("duration_ms", (Object) Long.valueOf(currentTimeMillis)), new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs()), new Pair("sdk_int", (Object) Integer.valueOf(Build.VERSION.SDK_INT)), new Pair("device_model", (Object) Build.MODEL), new Pair("null_result", (Object) 1)));
                 FirebaseHelper.recordMessage("Install returned null - server process may have crashed", "installApp null result");
                 new Handler(Looper.getMainLooper()).post(new ReplyTask(resultCallback, 2));
                 return;
@@ -84,12 +84,12 @@ public final class InstallAppTask implements Runnable {
                 if (installResult.msg != null) {
                     failureMessage = installResult.msg;
                 }
-                KeyValuePair[] eventParams = new KeyValuePair[4];
-                eventParams[0] = new KeyValuePair("package_name", (Object) detail);
-                eventParams[1] = new KeyValuePair("error_message", (Object) failureMessage);
-                eventParams[2] = new KeyValuePair("duration_ms", (Object) Long.valueOf(failedDuration));
-                eventParams[3] = new KeyValuePair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs());
-                FirebaseHelper.logAnalyticsEvent("virtual_install_failed", MapFactory.create(eventParams));
+                Pair[] eventParams = new Pair[4];
+                eventParams[0] = new Pair("package_name", (Object) detail);
+                eventParams[1] = new Pair("error_message", (Object) failureMessage);
+                eventParams[2] = new Pair("duration_ms", (Object) Long.valueOf(failedDuration));
+                eventParams[3] = new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs());
+                FirebaseHelper.logAnalyticsEvent("virtual_install_failed", MapsKt.mapOf(eventParams));
                 FirebaseHelper.recordMessage("Install failed: " + installResult.msg, "installApp");
                 new Handler(Looper.getMainLooper()).post(new InstallResultTask(resultCallback, installResult, 1));
                 return;
@@ -103,11 +103,11 @@ public final class InstallAppTask implements Runnable {
                 attemptCount = BlackboxPlugin.isOlderFireOs() ? 8 : 4;
             }
             // Older Fire OS devices get more attempts and a longer delay by default.
-            KeyValuePair verifyInstallation = BlackboxPlugin.verifyInstallation(this.userId, attemptCount.intValue(), this.delayMs != null ? this.delayMs.intValue() : BlackboxPlugin.isOlderFireOs() ? 800 : 400, installedPackage);
+            Pair verifyInstallation = BlackboxPlugin.verifyInstallation(this.userId, attemptCount.intValue(), this.delayMs != null ? this.delayMs.intValue() : BlackboxPlugin.isOlderFireOs() ? 800 : 400, installedPackage);
             // verifyInstallation returns a pair: first is a Boolean saying whether it was found,
             // second is a Number giving the total app count.
-            boolean verified = ((Boolean) verifyInstallation.first).booleanValue();
-            int totalApps = ((Number) verifyInstallation.second).intValue();
+            boolean verified = ((Boolean) verifyInstallation.getFirst()).booleanValue();
+            int totalApps = ((Number) verifyInstallation.getSecond()).intValue();
             currentTimeMillis = System.currentTimeMillis() - startTime;
             // A success reported by the installer can still end up unverified; the reply then
             // sends verified=false along with a message that includes totalApps.
@@ -117,14 +117,14 @@ public final class InstallAppTask implements Runnable {
                 detail = BlackboxPlugin.isOlderFireOs() ? "Install reported success but app not found. Fire OS 7 may have compatibility issues." : "Install reported success but app not found (totalApps=" + totalApps + ")";
             }
             if (verified) {
-                FirebaseHelper.logAnalyticsEvent("virtual_install_success", MapFactory.create(new KeyValuePair("package_name", (Object) (installedPackage != null ? installedPackage : "unknown")), new KeyValuePair("duration_ms", (Object) Long.valueOf(currentTimeMillis)), new KeyValuePair("total_apps", (Object) Integer.valueOf(totalApps)), new KeyValuePair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs())));
+                FirebaseHelper.logAnalyticsEvent("virtual_install_success", MapsKt.mapOf(new Pair("package_name", (Object) (installedPackage != null ? installedPackage : "unknown")), new Pair("duration_ms", (Object) Long.valueOf(currentTimeMillis)), new Pair("total_apps", (Object) Integer.valueOf(totalApps)), new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs())));
             } else {
-                FirebaseHelper.logAnalyticsEvent("virtual_install_verification_failed", MapFactory.create(new KeyValuePair("package_name", (Object) (installedPackage != null ? installedPackage : "unknown")), new KeyValuePair("duration_ms", (Object) Long.valueOf(currentTimeMillis)), new KeyValuePair("total_apps", (Object) Integer.valueOf(totalApps)), new KeyValuePair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs()), new KeyValuePair("sdk_int", (Object) Integer.valueOf(Build.VERSION.SDK_INT)), new KeyValuePair("device_model", (Object) Build.MODEL)));
+                FirebaseHelper.logAnalyticsEvent("virtual_install_verification_failed", MapsKt.mapOf(new Pair("package_name", (Object) (installedPackage != null ? installedPackage : "unknown")), new Pair("duration_ms", (Object) Long.valueOf(currentTimeMillis)), new Pair("total_apps", (Object) Integer.valueOf(totalApps)), new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs()), new Pair("sdk_int", (Object) Integer.valueOf(Build.VERSION.SDK_INT)), new Pair("device_model", (Object) Build.MODEL)));
                 FirebaseHelper.recordMessage("Install verification failed: success=true but app not found. totalApps=" + totalApps + ", isOlderFireOS=" + BlackboxPlugin.isOlderFireOs(), "installApp verification");
             }
             // The reply carries both the verified flag and the raw installResult, so the caller
             // can see the two apart.
-            new Handler(Looper.getMainLooper()).post(new InstallResultTask2(resultCallback, verified, installResult, detail, 0));
+            new Handler(Looper.getMainLooper()).post(new InstallOutcomeTask(resultCallback, verified, installResult, detail, 0));
         } catch (Exception e2) {
             Log.e("BlackboxPlugin", "Error installing app: " + e2.getMessage(), e2);
             FirebaseHelper.recordException(e2, "installApp exception");
@@ -135,7 +135,7 @@ public final class InstallAppTask implements Runnable {
             } else {
                 errorMessage = "unknown";
             }
-            FirebaseHelper.logAnalyticsEvent("virtual_install_exception", MapFactory.create(new KeyValuePair("error", (Object) errorMessage), new KeyValuePair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs())));
+            FirebaseHelper.logAnalyticsEvent("virtual_install_exception", MapsKt.mapOf(new Pair("error", (Object) errorMessage), new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs())));
             new Handler(Looper.getMainLooper()).post(new ErrorTask(resultCallback, e2, 5));
         }
     }

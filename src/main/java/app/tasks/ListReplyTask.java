@@ -2,7 +2,7 @@ package app.tasks;
 
 import java.util.List;
 
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Runnable that hands a list to callback.success(); both branches behave the same, so kind has no
@@ -10,10 +10,10 @@ import callbacks.ResultCallback;
  */
 public final class ListReplyTask implements Runnable {
     public final int kind;
-    public final ResultCallback callback;
+    public final Result callback;
     public final Object data;
 
-    public ListReplyTask(ResultCallback resultCallback, List list, int kind) {
+    public ListReplyTask(Result resultCallback, List list, int kind) {
         this.kind = kind;
         this.callback = resultCallback;
         // The list is stored as given, without a copy, so changes made to it before run() executes

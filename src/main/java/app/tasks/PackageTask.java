@@ -1,14 +1,14 @@
 package app.tasks;
 
-import maps.MapFactory;
+import kotlin.collections.MapsKt;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import pairs.KeyValuePair;
+import kotlin.Pair;
 import top.drararen.blackbox.BlackBoxCore;
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Runnable that runs one per-package operation for a user and posts the result or error to the
@@ -17,11 +17,11 @@ import callbacks.ResultCallback;
 public final class PackageTask implements Runnable {
     // Selects which package operation run() performs.
     public final int kind;
-    public final ResultCallback callback;
+    public final Result callback;
     public final String packageName;
     public final int userId;
 
-    public PackageTask(int userId, BlackboxPlugin blackboxPlugin, String packageName, ResultCallback resultCallback) {
+    public PackageTask(int userId, BlackboxPlugin blackboxPlugin, String packageName, Result resultCallback) {
         // This constructor always selects kind 1, which launches the package.
         this.kind = 1;
         this.packageName = packageName;
@@ -29,7 +29,7 @@ public final class PackageTask implements Runnable {
         this.callback = resultCallback;
     }
 
-    public PackageTask(String packageName, int userId, ResultCallback resultCallback, int kind) {
+    public PackageTask(String packageName, int userId, Result resultCallback, int kind) {
         this.kind = kind;
         this.packageName = packageName;
         this.userId = userId;
@@ -43,7 +43,7 @@ public final class PackageTask implements Runnable {
             case 0:
                 String uninstallPackageName = this.packageName;
                 int uninstallUserId = this.userId;
-                ResultCallback uninstallCallback = this.callback;
+                Result uninstallCallback = this.callback;
                 try {
                     BlackBoxCore.get().uninstallPackageAsUser(uninstallPackageName, uninstallUserId);
                     // Uninstall replies plain TRUE through ReplyTask kind 7.
@@ -56,20 +56,20 @@ public final class PackageTask implements Runnable {
                 }
             case 1:
                 // Exactly four parameters are filled in below, one slot for each index 0 to 3.
-                KeyValuePair[] eventParams = new KeyValuePair[4];
+                Pair[] eventParams = new Pair[4];
                 String launchPackageName = this.packageName;
                 int launchUserId = this.userId;
-                ResultCallback launchCallback = this.callback;
+                Result launchCallback = this.callback;
                 try {
                     // The launch is logged before the attempt, so an exception thrown by launchApk
                     // still leaves a trace of it.
                     FirebaseHelper.logMessage("launching_app", launchPackageName);
                     boolean launchApk = BlackBoxCore.get().launchApk(launchPackageName, launchUserId);
-                    eventParams[0] = new KeyValuePair("package_name", (Object) launchPackageName);
-                    eventParams[1] = new KeyValuePair("user_id", (Object) Integer.valueOf(launchUserId));
-                    eventParams[2] = new KeyValuePair("success", (Object) Boolean.valueOf(launchApk));
-                    eventParams[3] = new KeyValuePair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs());
-                    FirebaseHelper.logAnalyticsEvent("virtual_app_launch", MapFactory.create(eventParams));
+                    eventParams[0] = new Pair("package_name", (Object) launchPackageName);
+                    eventParams[1] = new Pair("user_id", (Object) Integer.valueOf(launchUserId));
+                    eventParams[2] = new Pair("success", (Object) Boolean.valueOf(launchApk));
+                    eventParams[3] = new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs());
+                    FirebaseHelper.logAnalyticsEvent("virtual_app_launch", MapsKt.mapOf(eventParams));
                     // A false return from launchApk is not an exception; it is recorded, and false
                     // is still sent back as a success value.
                     if (!launchApk) {
@@ -100,7 +100,7 @@ public final class PackageTask implements Runnable {
             case 2:
                 String clearPackageName = this.packageName;
                 int clearUserId = this.userId;
-                ResultCallback clearCallback = this.callback;
+                Result clearCallback = this.callback;
                 try {
                     BlackBoxCore.get().clearPackage(clearPackageName, clearUserId);
                     // ReplyTask kind 8 hits the default case there and replies TRUE.
@@ -114,7 +114,7 @@ public final class PackageTask implements Runnable {
             case 3:
                 String stopPackageName = this.packageName;
                 int stopUserId = this.userId;
-                ResultCallback stopCallback = this.callback;
+                Result stopCallback = this.callback;
                 try {
                     BlackBoxCore.get().stopPackage(stopPackageName, stopUserId);
                     new Handler(Looper.getMainLooper()).post(new ReplyTask(stopCallback, 1));
@@ -129,7 +129,7 @@ public final class PackageTask implements Runnable {
             default:
                 String checkPackageName = this.packageName;
                 int checkUserId = this.userId;
-                ResultCallback checkCallback = this.callback;
+                Result checkCallback = this.callback;
                 try {
                     new Handler(Looper.getMainLooper()).post(new ReportUploadTask(checkCallback, Boolean.valueOf(BlackBoxCore.get().isInstalled(checkPackageName, checkUserId)), 0));
                     return;

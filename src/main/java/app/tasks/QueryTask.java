@@ -4,11 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import runners.ApkNotFoundTask;
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Runnable that runs one query on the plugin and posts the result or error to the main looper.
@@ -17,13 +17,13 @@ public final class QueryTask implements Runnable {
     // Selects which query run() performs on the plugin.
     public final int kind;
     public final BlackboxPlugin plugin;
-    public final ResultCallback resultCallback;
+    public final Result resultCallback;
 
     /**
      * Unlike the other tasks, this one keeps the plugin instance, because these queries are
      * instance methods.
      */
-    public QueryTask(int kind, BlackboxPlugin blackboxPlugin, ResultCallback resultCallback) {
+    public QueryTask(int kind, BlackboxPlugin blackboxPlugin, Result resultCallback) {
         this.kind = kind;
         this.plugin = blackboxPlugin;
         this.resultCallback = resultCallback;
@@ -33,11 +33,11 @@ public final class QueryTask implements Runnable {
     public final void run() {
         int taskKind = this.kind;
         BlackboxPlugin blackboxPlugin = this.plugin;
-        ResultCallback resultCallback = this.resultCallback;
+        Result resultCallback = this.resultCallback;
         switch (taskKind) {
             case 0:
                 try {
-                    LinkedHashMap deviceInfo = blackboxPlugin.getDeviceInfo();
+                    Map deviceInfo = blackboxPlugin.getDeviceInfo();
                     // The device info map is delivered through ApkNotFoundTask kind 10.
                     new Handler(Looper.getMainLooper()).post(new ApkNotFoundTask(10, resultCallback, deviceInfo));
                     return;
@@ -50,10 +50,10 @@ public final class QueryTask implements Runnable {
                 }
             case 1:
                 try {
-                    ArrayList scanApkFiles = blackboxPlugin.scanApkFiles();
-                    // AppListReplyTask's last argument, 0 here and 1 in the default case, tells
+                    List scanApkFiles = blackboxPlugin.scanApkFiles();
+                    // ListReplyTask's last argument, 0 here and 1 in the default case, tells
                     // the scanned-APK list apart from the installed-apps list.
-                    new Handler(Looper.getMainLooper()).post(new AppListReplyTask(resultCallback, scanApkFiles, 0));
+                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(resultCallback, scanApkFiles, 0));
                     return;
                 } catch (Exception e2) {
                     Log.e("BlackboxPlugin", "Error scanning APKs: " + e2.getMessage());
@@ -63,8 +63,8 @@ public final class QueryTask implements Runnable {
             // Any kind other than 0 or 1 lists the apps installed for the user.
             default:
                 try {
-                    ArrayList userInstalledApps = blackboxPlugin.getUserInstalledApps();
-                    new Handler(Looper.getMainLooper()).post(new AppListReplyTask(resultCallback, userInstalledApps, 1));
+                    List userInstalledApps = blackboxPlugin.getUserInstalledApps();
+                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(resultCallback, userInstalledApps, 1));
                     return;
                 } catch (Exception e3) {
                     Log.e("BlackboxPlugin", "Error getting installed apps: " + e3.getMessage());

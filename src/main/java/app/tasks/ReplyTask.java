@@ -1,6 +1,6 @@
 package app.tasks;
 
-import maps.MapFactory;
+import kotlin.collections.MapsKt;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -9,8 +9,8 @@ import android.util.Log;
 import java.util.List;
 import java.util.Map;
 
-import pairs.KeyValuePair;
-import callbacks.ResultCallback;
+import kotlin.Pair;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Runnable posted to the main looper that delivers a fixed reply, or the user list, to the
@@ -19,16 +19,16 @@ import callbacks.ResultCallback;
 public final class ReplyTask implements Runnable {
     // Selects which reply run() sends back on the callback.
     public final int kind;
-    public final ResultCallback callback;
+    public final Result callback;
 
-    public ReplyTask(BlackboxPlugin plugin, ResultCallback callback) {
+    public ReplyTask(BlackboxPlugin plugin, Result callback) {
         // This constructor always selects kind 0, which fetches users in run() rather than sending
         // a fixed reply.
         this.kind = 0;
         this.callback = callback;
     }
 
-    public ReplyTask(ResultCallback callback, int kind) {
+    public ReplyTask(Result callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -43,7 +43,7 @@ public final class ReplyTask implements Runnable {
             // looper; the other kinds call the callback directly.
             case 0:
                 try {
-                    users = BlackboxPlugin.getUsers2();
+                    users = BlackboxPlugin.getUsers();
                     new Handler(Looper.getMainLooper()).post(new ListReplyTask(this.callback, users, 1));
                     return;
                 } catch (Exception e) {
@@ -57,15 +57,15 @@ public final class ReplyTask implements Runnable {
             case 2:
                 // Posted when an install returns null; this is still delivered through success(),
                 // with success=false in the map.
-                map = MapFactory.create(new KeyValuePair("success", Boolean.FALSE), new KeyValuePair("packageName", ""), new KeyValuePair("message", "Install returned null - server process may have crashed"));
+                map = MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("packageName", ""), new Pair("message", "Install returned null - server process may have crashed"));
                 this.callback.success(map);
                 return;
             case 3:
-                map2 = MapFactory.create(new KeyValuePair("success", Boolean.TRUE), new KeyValuePair("message", "GMS already installed"));
+                map2 = MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("message", "GMS already installed"));
                 this.callback.success(map2);
                 return;
             case 4:
-                map2 = MapFactory.create(new KeyValuePair("success", Boolean.FALSE), new KeyValuePair("message", "Download failed or file is corrupted"));
+                map2 = MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("message", "Download failed or file is corrupted"));
                 this.callback.success(map2);
                 return;
             case 5:
@@ -73,7 +73,7 @@ public final class ReplyTask implements Runnable {
                 return;
             case 6:
                 // Same map shape as kind 2, with a message worded for an APK install.
-                map = MapFactory.create(new KeyValuePair("success", Boolean.FALSE), new KeyValuePair("packageName", ""), new KeyValuePair("message", "APK install returned null - server process may have crashed"));
+                map = MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("packageName", ""), new Pair("message", "APK install returned null - server process may have crashed"));
                 this.callback.success(map);
                 return;
             case 7:

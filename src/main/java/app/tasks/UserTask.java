@@ -10,7 +10,7 @@ import runners.ApkNotFoundTask;
 import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackbox.core.system.user.BUserInfo;
 import top.drararen.blackbox.entity.pm.InstallResult;
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Runnable that runs one user-level operation and posts its result or error back to the main
@@ -19,10 +19,10 @@ import callbacks.ResultCallback;
 public final class UserTask implements Runnable {
     // Selects which user operation run() performs.
     public final int kind;
-    public final ResultCallback callback;
+    public final Result callback;
     public final int userId;
 
-    public UserTask(int userId, BlackboxPlugin blackboxPlugin, ResultCallback callback) {
+    public UserTask(int userId, BlackboxPlugin blackboxPlugin, Result callback) {
         // This constructor always selects kind 3, which falls through to the default case and
         // lists that user's virtual apps.
         this.kind = 3;
@@ -30,7 +30,7 @@ public final class UserTask implements Runnable {
         this.callback = callback;
     }
 
-    public UserTask(int userId, ResultCallback callback, int kind) {
+    public UserTask(int userId, Result callback, int kind) {
         this.kind = kind;
         this.userId = userId;
         this.callback = callback;
@@ -43,7 +43,7 @@ public final class UserTask implements Runnable {
                 // Fields are copied into locals before the call, so the posted reply uses the same
                 // callback even though the work may run off the main thread.
                 int newUserId = this.userId;
-                ResultCallback createCallback = this.callback;
+                Result createCallback = this.callback;
                 try {
                     BUserInfo createUser = BlackBoxCore.get().createUser(newUserId);
                     // The created user info goes through ApkNotFoundTask with kind 8, which
@@ -57,7 +57,7 @@ public final class UserTask implements Runnable {
                 }
             case 1:
                 int deleteUserId = this.userId;
-                ResultCallback deleteCallback = this.callback;
+                Result deleteCallback = this.callback;
                 try {
                     BlackBoxCore.get().deleteUser(deleteUserId);
                     // A delete has no result value, so ReplyTask kind 5 replies plain TRUE.
@@ -70,7 +70,7 @@ public final class UserTask implements Runnable {
                 }
             case 2:
                 int gmsUserId = this.userId;
-                ResultCallback gmsCallback = this.callback;
+                Result gmsCallback = this.callback;
                 try {
                     InstallResult installGms = BlackBoxCore.get().installGms(gmsUserId);
                     // InstallResultTask kind 0 passes on the installer's own success flag and
@@ -85,7 +85,7 @@ public final class UserTask implements Runnable {
             // Any kind other than 0, 1 or 2 lists virtual apps for userId.
             default:
                 int appsUserId = this.userId;
-                ResultCallback appsCallback = this.callback;
+                Result appsCallback = this.callback;
                 try {
                     List virtualApps = BlackboxPlugin.getVirtualApps(appsUserId);
                     new Handler(Looper.getMainLooper()).post(new ListReplyTask(appsCallback, virtualApps, 0));

@@ -12,7 +12,7 @@ class ThreadNameChecker(
     flags: Int,
     val kind: Int,
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
-    () -> Any {
+    () -> Any? {
     /**
      * kind 0 and 1 check the current thread's name prefix; any other kind is true off the main
      * looper's thread.

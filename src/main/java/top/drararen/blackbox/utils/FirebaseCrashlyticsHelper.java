@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import crashreport.CodeTable;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -69,7 +69,7 @@ public class FirebaseCrashlyticsHelper {
         
         try {
             // Try to get FirebaseCrashlytics instance
-            Class<?> crashlyticsClass = CodeTable.class;
+            Class<?> crashlyticsClass = FirebaseCrashlytics.class;
             Method getInstanceMethod = crashlyticsClass.getMethod("getInstance");
             crashlyticsInstance = getInstanceMethod.invoke(null);
             
