@@ -17,7 +17,7 @@ class ProxyServiceConnection(private val plugin: BlackboxPlugin) : ServiceConnec
     override fun onBindingDied(name: ComponentName?) = drop()
 
     private fun drop() {
-        plugin.proxyConnections.values.remove(this)
+        if (!plugin.proxyConnections.values.remove(this)) return
         try {
             plugin.context.unbindService(this)
         } catch (e: Exception) {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * The example: runs a file of lines (-Dexample.file, default example/calls.txt) against both
  * plug-ins as Flutter would, and prints every reply and every activity the code starts. A line is
  * either "CHANNEL METHOD {json arguments}", CHANNEL being blackbox, installer or a full channel
- * name, or "device ACTION [ARG]": installApk PATH, grant PERMISSION, answerPermissions,
+ * name, or "device ACTION [ARG]": installApk PATH, download PATH, grant PERMISSION, answerPermissions,
  * return RESULT_CODE, allowUnknownSources.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +29,7 @@ public class FlutterExample {
     public void run() throws Exception {
         FlutterHost host = new FlutterHost();
         File file = new File(System.getProperty("example.file", "example/calls.txt"));
+        Map<FlutterHost.Reply, String> waiting = new LinkedHashMap<>();
         for (String line : Files.readAllLines(file.toPath())) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -49,6 +50,16 @@ public class FlutterExample {
                 @SuppressWarnings("unchecked")
                 FlutterHost.Reply reply = host.call(channel, parts[1], (Map<String, Object>) arguments);
                 System.out.println("  " + reply);
+                if (reply.kind == null) {
+                    waiting.put(reply, line);
+                }
+            }
+            for (Iterator<Map.Entry<FlutterHost.Reply, String>> it = waiting.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<FlutterHost.Reply, String> entry = it.next();
+                if (entry.getKey().kind != null) {
+                    System.out.println("  reply to \"" + entry.getValue() + "\": " + entry.getKey());
+                    it.remove();
+                }
             }
             for (Intent intent : host.startedActivities()) {
                 System.out.println("  started activity: action=" + intent.getAction() + ", data=" + intent.getData()
@@ -58,10 +69,12 @@ public class FlutterExample {
         }
     }
 
-    private static String device(FlutterHost host, String action, String argument) {
+    private static String device(FlutterHost host, String action, String argument) throws Exception {
         switch (action) {
             case "installApk":
                 return "installed on the device: " + host.installOnDevice(new File(argument));
+            case "download":
+                return "downloaded to " + host.download(new File(argument));
             case "grant":
                 host.grant(argument);
                 return "granted " + argument;

@@ -3,9 +3,11 @@ package dev.app.virtualizer.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import app.installer.ApkInstallerPlugin;
@@ -19,6 +21,9 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,6 +35,7 @@ import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does Flutter's part, and the device's, for the two plug-ins under Robolectric: it attaches them
@@ -50,6 +56,15 @@ public final class FlutterHost implements BinaryMessenger, ActivityPluginBinding
     private final Set<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new LinkedHashSet<>();
 
     public FlutterHost() {
+        // As on a device: the app's uid belongs to its package, there is a primary external
+        // storage, all-files access follows its permission until the user turns it on, and
+        // installs from unknown sources are not allowed yet
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        int uid = app.getApplicationInfo().uid;
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, app.getPackageName());
+        ShadowEnvironment.addExternalDir("primary");
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         blackbox.onAttachedToEngine(binding);
         installer.onAttachedToEngine(binding);
         blackbox.onAttachedToActivity(this);
@@ -112,6 +127,15 @@ public final class FlutterHost implements BinaryMessenger, ActivityPluginBinding
         info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
         shadowOf(app.getPackageManager()).installPackage(info);
         return info.packageName;
+    }
+
+    /** A file lands in the device's public Download folder, as a browser download does. */
+    public File download(File file) throws IOException {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        File target = new File(downloads, file.getName());
+        Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return target;
     }
 
     public void grant(String... permissions) {
