@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.IPackageInstallerSession;
 import android.content.pm.PackageInstaller;
+import android.content.pm.ParceledListSlice;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
 import android.system.Os;
@@ -22,7 +23,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -155,7 +155,7 @@ public class IPackageInstallerProxy implements InvocationHandler {
             // always answer with an empty list.
             case "getAllSessions":
             case "getMySessions":
-                return new ArrayList<>();
+                return ParceledListSlice.emptyList();
 
             case "toString":
                 return "IPackageInstallerProxy";
