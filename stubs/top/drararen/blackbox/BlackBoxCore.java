@@ -49,7 +49,7 @@ public class BlackBoxCore {
 
     /** Starts the engine for the host; user 0 is there from the first start on. */
     public synchronized void init(Context context, ClientConfiguration configuration) {
-        sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        sContext = context;
         mConfiguration = configuration;
         mRunning.clear();
         createUser(0);

@@ -102,16 +102,6 @@ public final class FlutterHost implements BinaryMessenger, ActivityPluginBinding
         return reply;
     }
 
-    /** Waits for the main looper to run what is posted to it within the given time. */
-    public void idleFor(long millis) {
-        long deadline = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -233,11 +223,6 @@ public final class FlutterHost implements BinaryMessenger, ActivityPluginBinding
         @Override
         public void notImplemented() {
             kind = "not implemented";
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T> T get(String key) {
-            return (T) ((Map<String, Object>) value).get(key);
         }
 
         @Override
