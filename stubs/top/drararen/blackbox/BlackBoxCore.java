@@ -79,7 +79,7 @@ public class BlackBoxCore {
         List<String> packages = packagesOf(userId);
         FilesKt.deleteRecursively(userDir(userId));
         for (String packageName : packages) {
-            mRunning.remove(packageName + ":" + userId);
+            stopPackage(packageName, userId);
             dropApkIfUnused(packageName);
         }
     }
@@ -150,7 +150,7 @@ public class BlackBoxCore {
     }
 
     public synchronized void uninstallPackageAsUser(String packageName, int userId) {
-        mRunning.remove(packageName + ":" + userId);
+        stopPackage(packageName, userId);
         FilesKt.deleteRecursively(new File(userDir(userId), packageName));
         dropApkIfUnused(packageName);
     }
