@@ -3,7 +3,6 @@ package app.net;
 import android.content.SharedPreferences;
 
 import java.lang.ref.WeakReference;
-import java.util.Map;
 
 public abstract class PrefsStore
 {
@@ -74,9 +73,9 @@ public abstract class PrefsStore
     public final String prefix;
     public final Object preferencesRef;
 
-    public PrefsStore(String prefix, Map preferencesRef)
+    public PrefsStore(String prefix, SharedPreferences preferences)
     {
         this.prefix = prefix;
-        this.preferencesRef = preferencesRef;
+        this.preferencesRef = new WeakReference<>(preferences);
     }
 }

@@ -62,17 +62,19 @@ class GmsInstallTask(
             redirectConnection.connectTimeout = 30000
             redirectConnection.readTimeout = 60000
             redirectConnection.connect()
-            redirectConnection.inputStream.use { copyTo(it, targetFile) }
-            redirectConnection.disconnect()
+            try { redirectConnection.inputStream.use { copyTo(it, targetFile) } } finally { redirectConnection.disconnect() }
         } else {
-            connection.inputStream.use { copyTo(it, targetFile) }
-            connection.disconnect()
+            try { connection.inputStream.use { copyTo(it, targetFile) } } finally { connection.disconnect() }
         }
     }
 
     private fun copyTo(inputStream: java.io.InputStream, targetFile: File) {
-        FileOutputStream(targetFile).use { outputStream ->
+        // Written beside the target and renamed once complete, so an interrupted download never
+        // leaves a partial APK where the next run takes it for a finished one.
+        val partFile = File(targetFile.path + ".part")
+        FileOutputStream(partFile).use { outputStream ->
             inputStream.copyTo(outputStream)
         }
+        partFile.renameTo(targetFile)
     }
 }

@@ -34,6 +34,14 @@ public class PrefsStoreTest {
     }
 
     @Test
+    public void aStoreGivenAPrefixKeepsItsKeysUnderIt() {
+        PrefsStore prefixed = new PrefsStore("app.", prefs) {};
+        prefixed.putString2(new Object[]{"token", "abc"});
+        assertEquals("abc", prefixed.getString(new Object[]{"token"}));
+        assertEquals(Map.of("app.token", "abc"), prefs.getAll());
+    }
+
+    @Test
     public void doesNothingOnceThePreferencesAreGone() {
         store.putString2(new Object[]{"token", "abc"});
         ((WeakReference<?>) store.preferencesRef).clear();

@@ -313,6 +313,12 @@ public class BlackboxPluginTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve(server, "/gms.apk", big);
         serve(server, "/small.apk", SAMPLE);
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(Files.readAllBytes(big.toPath()), 0, 1_000_500);
+            exchange.getResponseBody().flush();
+            throw new IllegalStateException("connection lost");
+        });
         server.createContext("/moved", exchange -> {
             exchange.getResponseHeaders().add("Location", "/gms.apk");
             exchange.sendResponseHeaders(302, -1);
@@ -325,6 +331,7 @@ public class BlackboxPluginTest {
             assertEquals(Map.of("success", false, "message", "Download failed or file is corrupted"),
                     value("downloadAndInstallMicroG", "url", base + "/small.apk"));
             new File(host.app.getCacheDir(), "microg-gmscore.apk").delete();
+            assertEquals(false, ((Map<?, ?>) value("downloadAndInstallMicroG", "url", base + "/cut")).get("success"));
 
             assertEquals(Map.of("success", true, "message", "Install completed"), value("downloadAndInstallMicroG", "url", base + "/moved"));
             assertTrue(BlackBoxCore.get().isInstallGms(0));

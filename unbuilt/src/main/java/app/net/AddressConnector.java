@@ -54,7 +54,9 @@ public final class AddressConnector
                      embeddedReserved = BufferUtil.isReservedIpv4At(new Object[] { raw, 12 });
                   } else if (raw[0] == 0 && (raw[1] & 0xff) == 100
                      && BufferUtil.matchesPrefix(new Object[] { raw, new byte[]{}, 48 })) {
-                     embeddedReserved = BufferUtil.isReservedIpv4At(new Object[] { raw, 12 });
+                     // /48 prefix: the IPv4 address is split around the zero byte 8
+                     embeddedReserved = BufferUtil.isReservedIpv4(new Object[] { (raw[6] & 0xffL) << 24
+                           | (raw[7] & 0xffL) << 16 | (raw[9] & 0xffL) << 8 | raw[10] & 0xffL });
                   } else if (raw[0] == 32 && raw[1] == 2) {
                      // 2002::/16 6to4
                      embeddedReserved = BufferUtil.isReservedIpv4At(new Object[] { raw, 2 });

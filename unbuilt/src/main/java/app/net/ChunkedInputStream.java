@@ -180,7 +180,8 @@ decoding:
 
                                 try
                                 {
-                                    size = Integer.parseInt(line.toString(), 16);
+                                    // The size ends where an optional chunk extension (";name=value") begins
+                                    size = Integer.parseInt(line.toString().split(";", 2)[0].trim(), 16);
 
                                     if (size == 0)
                                     {
@@ -191,7 +192,10 @@ decoding:
                                     this.expectCrlf = true;
                                     break;
                                 }
-                                catch (NumberFormatException e0) {}
+                                catch (NumberFormatException e0)
+                                {
+                                    throw new IOException(e0);
+                                }
                                 catch (IOException ex)
                                 {
                                     throw ex;

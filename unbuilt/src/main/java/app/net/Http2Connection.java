@@ -504,7 +504,7 @@ public final class Http2Connection implements Listener, ConnectionListener {
             BufferUtil.append(new Object[]{reader.buffer, received});
             while (true) {
                 ByteBuffer frameBuffer = reader.buffer;
-                if (frameBuffer.position() < 9) {
+                if (!reader.headerRead && frameBuffer.position() < 9) {
                     break;
                 }
                 if (!reader.headerRead) {

@@ -49,9 +49,11 @@ public final class SelectorLoop {
                 }
             }
 
-            if (selector.keys().size() == 0 && pending.size() == 0) {
-                selector.close();
-                if (!debug) return;
+            synchronized (this) {
+                if (selector.keys().size() == 0 && pending.size() == 0) {
+                    selector.close();
+                    if (!debug) return;
+                }
             }
 
             final long now = System.currentTimeMillis();

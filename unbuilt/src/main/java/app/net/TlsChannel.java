@@ -161,7 +161,7 @@ public final class TlsChannel {
 
                socket.setSoTimeout(30000);
 
-               int read = input.read(readBuf, 0, readBuf.length);
+               int read = input.read(readBuf, 0, netIn.remaining());
 
                socket.setSoTimeout(0);
 
@@ -314,8 +314,11 @@ public final class TlsChannel {
       var engine = (SSLEngine) p[1];
 
       engine.closeOutbound();
-      doHandshake(channel, engine);
-      channel.close();
+      try {
+         doHandshake(channel, engine);
+      } finally {
+         channel.close();
+      }
    }
 
    // Unwraps buffered inbound data, reading more from the socket when needed.
@@ -356,6 +359,7 @@ public final class TlsChannel {
                       .getPacketBufferSize()
                    >  netIn.capacity()) {
                   netIn = BufferUtil.growNetIn(new Object[] { engine, netIn });
+                  readBuf = new byte[netIn.capacity()];
                }
 
                int read = readFromSocket(netIn);

@@ -50,7 +50,7 @@ public class FramedChannel constructor(
                 offset = start + size
 
                 decoded.add(frame.copyOfRange(start, size + start))
-            } while (offset + Int.SIZE_BYTES < frame.size)
+            } while (offset + Int.SIZE_BYTES <= frame.size)
 
             return decoded
         }
@@ -84,7 +84,8 @@ public class FramedChannel constructor(
                     error = exception
                 }
 
-                if (error !== null)
+                // A close releases the channel first; the exception it causes here is no failure.
+                if (error !== null && !isClosed)
                     listener.onSendFailure(this@FramedChannel, error)
 
                 release()

@@ -1,6 +1,7 @@
 package androidx.work.internal
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -57,14 +58,15 @@ class TcpConnection(
             // and read at 37 ms gives 37.
             val connectionAttemptInfo = connectStartMark.elapsedNow().inWholeMilliseconds.toInt()
             // Launched in the caller's context, so the read loop lives as long as that context and
-            // is cancelled by close.
-            readJob = CoroutineScope(coroutineContext).launch {
+            // is cancelled by close; the blocking reads run on the IO dispatcher, not the caller's
+            // thread.
+            readJob = CoroutineScope(coroutineContext).launch(Dispatchers.IO) {
                 val readResult = runCatching {
                     val socketInputStream = socketResult.getInputStream()
                     val buffer = ByteArray(4096)
                     while (isActive) {
-                        // Blocks the coroutine's thread until data, end of stream or a socket
-                        // error; isActive is only checked between reads.
+                        // Blocks an IO thread until data, end of stream or a socket error;
+                        // isActive is only checked between reads.
                         val bytesRead = socketInputStream.read(buffer)
                         print.logReceived(this@TcpConnection, bytesRead)
                         // End of stream: after this the handler is invoked with true and the

@@ -1,6 +1,7 @@
 package androidx.work.internal
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -49,7 +50,8 @@ class UdpConnection(
             // Any socket failure becomes Chunk; this early return skips the onFailure log.
             if (connectionResult.isFailure) return Result.failure(Chunk())
             val duration = startMark.elapsedNow().inWholeMilliseconds.toInt()
-            readJob = CoroutineScope(coroutineContext).launch {
+            // The blocking receive runs on the IO dispatcher, so it never holds the caller's thread.
+            readJob = CoroutineScope(coroutineContext).launch(Dispatchers.IO) {
                 val readResult = runCatching {
                     // A close that ran before the loop started leaves no socket, ending the job
                     // without error.
@@ -71,8 +73,9 @@ class UdpConnection(
                         }
                     }
                 }
-                // Normal end of the loop, by cancellation, closes nothing and calls no handler.
-                val e = readResult.exceptionOrNull() ?: return@launch
+                // Normal end of the loop, by cancellation or by close, closes nothing and calls no
+                // handler.
+                val e = readResult.exceptionOrNull()?.takeIf { isActive } ?: return@launch
                 settings2.logFailure(this@UdpConnection, "Failure reading", e)
                 close(e)
                 this@UdpConnection.closeHandler?.invoke(false)
@@ -101,6 +104,7 @@ class UdpConnection(
         settings2.logClose(this)
         settings2.logDisconnect(this)
         channel.close(e)
+        readJob?.cancel()
         runCatching { socket?.close() }
         socket = null
     }

@@ -510,15 +510,14 @@ public class IPackageInstallerProxy implements InvocationHandler {
                             out.getFD().sync();
                             sendBridgeResponse(clientFd, 0);
                             break;
-                        // CMD_CLOSE replies first and then installs on this bridge thread, so
-                        // commit may arrive while the install is still running; commit checks
-                        // autoInstallDone for that reason.
+                        // CMD_CLOSE installs on this bridge thread before it replies, so a commit
+                        // that follows the writer's close finds autoInstallDone and the result.
                         case CMD_CLOSE:
                             out.flush();
-                            sendBridgeResponse(clientFd, 0);
                             closed = true;
                             Log.w(TAG, "openWrite: CMD_CLOSE handled, auto-installing APK");
                             autoInstall();
+                            sendBridgeResponse(clientFd, 0);
                             break;
                         default:
                             Log.w(TAG, "openWrite: unknown bridge cmd=" + cmd);

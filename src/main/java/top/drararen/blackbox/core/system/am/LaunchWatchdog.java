@@ -81,8 +81,7 @@ public class LaunchWatchdog {
         // map holds a newer record and this older timer must not report or remove it. Two launches
         // in the same millisecond share a startTime, so the older timer would still act on the
         // newer record.
-        if (record != null && record.startTime == startTime) {
-            mPendingLaunches.remove(key);
+        if (record != null && record.startTime == startTime && mPendingLaunches.remove(key, record)) {
             onWatchdogTimeout(record);
         }
     }
