@@ -124,7 +124,7 @@ public class FramedChannel constructor(
                 error = exception
             }
 
-            if (error !== null) {
+            if (error !== null && !isClosed) {
                 if (!isClosed)
                     channel.close()
                 listener.onReceiveFailure(this@FramedChannel, error)
