@@ -125,8 +125,7 @@ public class FramedChannel constructor(
             }
 
             if (error !== null && !isClosed) {
-                if (!isClosed)
-                    channel.close()
+                channel.close()
                 listener.onReceiveFailure(this@FramedChannel, error)
             }
 
