@@ -21,7 +21,7 @@ public final class ApkNotFoundTask implements Runnable {
         this.value = value;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 8:

@@ -20,7 +20,7 @@ public final class ErrorTask implements Runnable {
         this.exception = exc;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Every kind goes through error("ERROR", message, null) except 6; the separate case
         // numbers only tag where the error came from.

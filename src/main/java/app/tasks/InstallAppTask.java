@@ -38,7 +38,7 @@ public final class InstallAppTask implements Runnable {
         this.callback = resultCallback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         InstallResult installResult;
         Integer attemptCount;

@@ -25,7 +25,7 @@ public final class InstallOutcomeTask implements Runnable {
         this.message = message;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.callback.success(MapsKt.mapOf(
                 new Pair("success", this.result.success),

@@ -23,7 +23,7 @@ public final class InstallResultTask implements Runnable {
         this.result = installResult;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Map map;
         String message;

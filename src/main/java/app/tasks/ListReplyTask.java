@@ -21,7 +21,7 @@ public final class ListReplyTask implements Runnable {
         this.data = list;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

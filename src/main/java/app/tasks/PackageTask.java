@@ -36,7 +36,7 @@ public final class PackageTask implements Runnable {
         this.callback = resultCallback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         String contextLabel;
         switch (this.kind) {

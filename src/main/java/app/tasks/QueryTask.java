@@ -29,7 +29,7 @@ public final class QueryTask implements Runnable {
         this.resultCallback = resultCallback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int taskKind = this.kind;
         BlackboxPlugin blackboxPlugin = this.plugin;

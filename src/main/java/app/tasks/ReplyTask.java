@@ -33,7 +33,7 @@ public final class ReplyTask implements Runnable {
         this.callback = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         List users;
         Map map;

@@ -16,7 +16,7 @@ public final class ReportUploadTask implements Runnable {
         this.value = value;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.callback.success(this.value);
     }
