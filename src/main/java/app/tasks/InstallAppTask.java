@@ -40,103 +40,74 @@ public final class InstallAppTask implements Runnable {
 
     @Override
     public final void run() {
-        InstallResult installResult;
-        Integer attemptCount;
-        long currentTimeMillis;
-        String errorMessage;
-        String detail;
-        String path = this.apkPath;
-        long startTime = this.startTimeMillis;
-        Result resultCallback = this.callback;
         try {
+            InstallResult installResult;
             // useFile chooses between the File overload and the String overload of
             // installPackageAsUser.
             if (this.useFile) {
-                installResult = BlackBoxCore.get().installPackageAsUser(new File(path), this.userId);
+                installResult = BlackBoxCore.get().installPackageAsUser(new File(this.apkPath), this.userId);
             } else {
-                installResult = BlackBoxCore.get().installPackageAsUser(path, this.userId);
+                installResult = BlackBoxCore.get().installPackageAsUser(this.apkPath, this.userId);
             }
             // A null result is treated as a failure of its own, separate from success=false, and
             // gets a fixed reply through ReplyTask kind 2.
             if (installResult == null) {
-                currentTimeMillis = System.currentTimeMillis() - startTime;
+                long duration = System.currentTimeMillis() - this.startTimeMillis;
                 Log.e("BlackboxPlugin", "Install returned null - server process may have crashed");
                 // The path is shortened to 80 characters before it goes into the analytics event.
-                detail = StringsKt.take(path, 80);
-                errorMessage = "Install returned null - server process may have crashed";
-                FirebaseHelper.logAnalyticsEvent("virtual_install_failed", MapsKt.mapOf(new Pair("package_name", (Object) detail), new Pair("error_message", (Object) errorMessage), new Pair("duration_ms", (Object) Long.valueOf(currentTimeMillis)), new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs()), new Pair("sdk_int", (Object) Integer.valueOf(Build.VERSION.SDK_INT)), new Pair("device_model", (Object) Build.MODEL), new Pair("null_result", (Object) 1)));
+                FirebaseHelper.logAnalyticsEvent("virtual_install_failed", MapsKt.mapOf(new Pair("package_name", StringsKt.take(this.apkPath, 80)), new Pair("error_message", "Install returned null - server process may have crashed"), new Pair("duration_ms", duration), new Pair("is_older_fire_os", BlackboxPlugin.isOlderFireOs()), new Pair("sdk_int", Build.VERSION.SDK_INT), new Pair("device_model", Build.MODEL), new Pair("null_result", 1)));
                 FirebaseHelper.recordMessage("Install returned null - server process may have crashed", "installApp null result");
-                new Handler(Looper.getMainLooper()).post(new ReplyTask(resultCallback, 2));
+                new Handler(Looper.getMainLooper()).post(new ReplyTask(this.callback, 2));
                 return;
             }
             if (!installResult.success) {
                 // Duration is measured from startTimeMillis given by the caller, so it includes
                 // any time spent queued before run().
-                long failedDuration = System.currentTimeMillis() - startTime;
-                // "unknown" is the fallback for the package name; the message is only replaced
-                // when msg is non-null.
-                String failureMessage = "unknown";
-                if (installResult.packageName != null) {
-                    detail = installResult.packageName;
-                } else {
-                    detail = failureMessage;
-                }
-                if (installResult.msg != null) {
-                    failureMessage = installResult.msg;
-                }
-                Pair[] eventParams = new Pair[4];
-                eventParams[0] = new Pair("package_name", (Object) detail);
-                eventParams[1] = new Pair("error_message", (Object) failureMessage);
-                eventParams[2] = new Pair("duration_ms", (Object) Long.valueOf(failedDuration));
-                eventParams[3] = new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs());
-                FirebaseHelper.logAnalyticsEvent("virtual_install_failed", MapsKt.mapOf(eventParams));
+                long failedDuration = System.currentTimeMillis() - this.startTimeMillis;
+                // "unknown" is the fallback for both the package name and the message.
+                String failedPackage = installResult.packageName != null ? installResult.packageName : "unknown";
+                String failureMessage = installResult.msg != null ? installResult.msg : "unknown";
+                FirebaseHelper.logAnalyticsEvent("virtual_install_failed", MapsKt.mapOf(new Pair("package_name", failedPackage), new Pair("error_message", failureMessage), new Pair("duration_ms", failedDuration), new Pair("is_older_fire_os", BlackboxPlugin.isOlderFireOs())));
                 FirebaseHelper.recordMessage("Install failed: " + installResult.msg, "installApp");
-                new Handler(Looper.getMainLooper()).post(new InstallResultTask(resultCallback, installResult, 1));
+                new Handler(Looper.getMainLooper()).post(new InstallResultTask(this.callback, installResult, 1));
                 return;
             }
             String installedPackage = installResult.packageName;
             // A null attempts value means the caller left it out; the default is 8 on older Fire
             // OS and 4 elsewhere.
-            if (this.attempts != null) {
-                attemptCount = this.attempts;
-            } else {
-                attemptCount = BlackboxPlugin.isOlderFireOs() ? 8 : 4;
-            }
+            int attemptCount = this.attempts != null ? this.attempts : BlackboxPlugin.isOlderFireOs() ? 8 : 4;
             // Older Fire OS devices get more attempts and a longer delay by default.
-            Pair verifyInstallation = BlackboxPlugin.verifyInstallation(this.userId, attemptCount.intValue(), this.delayMs != null ? this.delayMs.intValue() : BlackboxPlugin.isOlderFireOs() ? 800 : 400, installedPackage);
-            // verifyInstallation returns a pair: first is a Boolean saying whether it was found,
-            // second is a Number giving the total app count.
-            boolean verified = ((Boolean) verifyInstallation.getFirst()).booleanValue();
-            int totalApps = ((Number) verifyInstallation.getSecond()).intValue();
-            currentTimeMillis = System.currentTimeMillis() - startTime;
+            Pair<Boolean, Integer> verification = BlackboxPlugin.verifyInstallation(this.userId, attemptCount, this.delayMs != null ? this.delayMs.intValue() : BlackboxPlugin.isOlderFireOs() ? 800 : 400, installedPackage);
+            // verifyInstallation returns a pair: whether the app was found, and the total app
+            // count.
+            boolean verified = verification.getFirst();
+            int totalApps = verification.getSecond();
+            long duration = System.currentTimeMillis() - this.startTimeMillis;
             // A success reported by the installer can still end up unverified; the reply then
             // sends verified=false along with a message that includes totalApps.
+            String detail;
             if (verified) {
                 detail = installResult.msg != null ? installResult.msg : "Installed successfully";
             } else {
                 detail = BlackboxPlugin.isOlderFireOs() ? "Install reported success but app not found. Fire OS 7 may have compatibility issues." : "Install reported success but app not found (totalApps=" + totalApps + ")";
             }
             if (verified) {
-                FirebaseHelper.logAnalyticsEvent("virtual_install_success", MapsKt.mapOf(new Pair("package_name", (Object) (installedPackage != null ? installedPackage : "unknown")), new Pair("duration_ms", (Object) Long.valueOf(currentTimeMillis)), new Pair("total_apps", (Object) Integer.valueOf(totalApps)), new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs())));
+                FirebaseHelper.logAnalyticsEvent("virtual_install_success", MapsKt.mapOf(new Pair("package_name", (installedPackage != null ? installedPackage : "unknown")), new Pair("duration_ms", duration), new Pair("total_apps", totalApps), new Pair("is_older_fire_os", BlackboxPlugin.isOlderFireOs())));
             } else {
-                FirebaseHelper.logAnalyticsEvent("virtual_install_verification_failed", MapsKt.mapOf(new Pair("package_name", (Object) (installedPackage != null ? installedPackage : "unknown")), new Pair("duration_ms", (Object) Long.valueOf(currentTimeMillis)), new Pair("total_apps", (Object) Integer.valueOf(totalApps)), new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs()), new Pair("sdk_int", (Object) Integer.valueOf(Build.VERSION.SDK_INT)), new Pair("device_model", (Object) Build.MODEL)));
+                FirebaseHelper.logAnalyticsEvent("virtual_install_verification_failed", MapsKt.mapOf(new Pair("package_name", (installedPackage != null ? installedPackage : "unknown")), new Pair("duration_ms", duration), new Pair("total_apps", totalApps), new Pair("is_older_fire_os", BlackboxPlugin.isOlderFireOs()), new Pair("sdk_int", Build.VERSION.SDK_INT), new Pair("device_model", Build.MODEL)));
                 FirebaseHelper.recordMessage("Install verification failed: success=true but app not found. totalApps=" + totalApps + ", isOlderFireOS=" + BlackboxPlugin.isOlderFireOs(), "installApp verification");
             }
             // The reply carries both the verified flag and the raw installResult, so the caller
             // can see the two apart.
-            new Handler(Looper.getMainLooper()).post(new InstallOutcomeTask(resultCallback, verified, installResult, detail, 0));
-        } catch (Exception e2) {
-            Log.e("BlackboxPlugin", "Error installing app: " + e2.getMessage(), e2);
-            FirebaseHelper.recordException(e2, "installApp exception");
+            new Handler(Looper.getMainLooper()).post(new InstallOutcomeTask(this.callback, verified, installResult, detail, 0));
+        } catch (Exception e) {
+            Log.e("BlackboxPlugin", "Error installing app: " + e.getMessage(), e);
+            FirebaseHelper.recordException(e, "installApp exception");
             // getMessage() may be null; "unknown" stops a null value from reaching the analytics
             // map.
-            if (e2.getMessage() != null) {
-                errorMessage = e2.getMessage();
-            } else {
-                errorMessage = "unknown";
-            }
-            FirebaseHelper.logAnalyticsEvent("virtual_install_exception", MapsKt.mapOf(new Pair("error", (Object) errorMessage), new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs())));
-            new Handler(Looper.getMainLooper()).post(new ErrorTask(resultCallback, e2, 5));
+            String errorMessage = e.getMessage() != null ? e.getMessage() : "unknown";
+            FirebaseHelper.logAnalyticsEvent("virtual_install_exception", MapsKt.mapOf(new Pair("error", errorMessage), new Pair("is_older_fire_os", BlackboxPlugin.isOlderFireOs())));
+            new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 5));
         }
     }
 }

@@ -26,53 +26,26 @@ public final class InstallResultTask implements Runnable {
     @Override
     public final void run() {
         Map map;
-        String message;
         switch (this.kind) {
             // Kinds 0, 1 and the default read result without a null check, so result must be
             // non-null for them.
             case 0:
                 // The success flag is passed as reported; a null msg becomes an empty string.
-                Pair keyValuePair = new Pair("success", this.result.success);
-                InstallResult installResult = this.result;
-                if (installResult.msg != null) {
-                    message = installResult.msg;
-                } else {
-                    message = "";
-                }
-                map = MapsKt.mapOf(keyValuePair, new Pair("message", message));
+                map = MapsKt.mapOf(new Pair("success", this.result.success), new Pair("message", this.result.msg != null ? this.result.msg : ""));
                 break;
             // Kind 1 always sets success=false and fills in an empty packageName and "Installation
             // failed" when those values are missing.
             case 1:
-                Pair keyValuePair2 = new Pair("success", Boolean.FALSE);
-                Pair keyValuePair3 = new Pair("packageName", this.result.packageName != null ? this.result.packageName : "");
-                String resultMessage = this.result.msg;
-                String failedMessage = "Installation failed";
-                if (resultMessage != null) {
-                    failedMessage = resultMessage;
-                }
-                map = MapsKt.mapOf(keyValuePair2, keyValuePair3, new Pair("message", failedMessage));
+                map = MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("packageName", this.result.packageName != null ? this.result.packageName : ""), new Pair("message", this.result.msg != null ? this.result.msg : "Installation failed"));
                 break;
             // Only kind 2 accepts a null result, and then sends success=false with "Install
             // completed".
             case 2:
-                Pair keyValuePair4 = new Pair("success", this.result != null ? this.result.success : false);
-                String completedMessage = "Install completed";
-                if (!(this.result == null || this.result.msg == null)) {
-                    completedMessage = this.result.msg;
-                }
-                map = MapsKt.mapOf(keyValuePair4, new Pair("message", completedMessage));
+                map = MapsKt.mapOf(new Pair("success", this.result != null ? this.result.success : false), new Pair("message", this.result != null && this.result.msg != null ? this.result.msg : "Install completed"));
                 break;
             // The default builds the same map as kind 1.
             default:
-                Pair keyValuePair5 = new Pair("success", Boolean.FALSE);
-                Pair keyValuePair6 = new Pair("packageName", this.result.packageName != null ? this.result.packageName : "");
-                String defaultResultMessage = this.result.msg;
-                String defaultFailedMessage = "Installation failed";
-                if (defaultResultMessage != null) {
-                    defaultFailedMessage = defaultResultMessage;
-                }
-                map = MapsKt.mapOf(keyValuePair5, keyValuePair6, new Pair("message", defaultFailedMessage));
+                map = MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("packageName", this.result.packageName != null ? this.result.packageName : ""), new Pair("message", this.result.msg != null ? this.result.msg : "Installation failed"));
                 break;
         }
         this.callback.success(map);

@@ -11,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel.Result;
 public final class ListReplyTask implements Runnable {
     public final int kind;
     public final Result callback;
-    public final Object data;
+    public final List data;
 
     public ListReplyTask(Result resultCallback, List list, int kind) {
         this.kind = kind;
@@ -25,10 +25,10 @@ public final class ListReplyTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.callback.success((List) this.data);
+                this.callback.success(this.data);
                 return;
             default:
-                this.callback.success((List) this.data);
+                this.callback.success(this.data);
                 return;
         }
     }

@@ -38,104 +38,79 @@ public final class PackageTask implements Runnable {
 
     @Override
     public final void run() {
-        String contextLabel;
         switch (this.kind) {
             case 0:
-                String uninstallPackageName = this.packageName;
-                int uninstallUserId = this.userId;
-                Result uninstallCallback = this.callback;
                 try {
-                    BlackBoxCore.get().uninstallPackageAsUser(uninstallPackageName, uninstallUserId);
+                    BlackBoxCore.get().uninstallPackageAsUser(this.packageName, this.userId);
                     // Uninstall replies plain TRUE through ReplyTask kind 7.
-                    new Handler(Looper.getMainLooper()).post(new ReplyTask(uninstallCallback, 7));
+                    new Handler(Looper.getMainLooper()).post(new ReplyTask(this.callback, 7));
                     return;
                 } catch (Exception e) {
                     Log.e("BlackboxPlugin", "Error uninstalling app: " + e.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(uninstallCallback, e, 13));
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 13));
                     return;
                 }
             case 1:
-                // Exactly four parameters are filled in below, one slot for each index 0 to 3.
-                Pair[] eventParams = new Pair[4];
-                String launchPackageName = this.packageName;
-                int launchUserId = this.userId;
-                Result launchCallback = this.callback;
                 try {
                     // The launch is logged before the attempt, so an exception thrown by launchApk
                     // still leaves a trace of it.
-                    FirebaseHelper.logMessage("launching_app", launchPackageName);
-                    boolean launchApk = BlackBoxCore.get().launchApk(launchPackageName, launchUserId);
-                    eventParams[0] = new Pair("package_name", (Object) launchPackageName);
-                    eventParams[1] = new Pair("user_id", (Object) Integer.valueOf(launchUserId));
-                    eventParams[2] = new Pair("success", (Object) Boolean.valueOf(launchApk));
-                    eventParams[3] = new Pair("is_older_fire_os", (Object) BlackboxPlugin.isOlderFireOs());
-                    FirebaseHelper.logAnalyticsEvent("virtual_app_launch", MapsKt.mapOf(eventParams));
+                    FirebaseHelper.logMessage("launching_app", this.packageName);
+                    boolean launched = BlackBoxCore.get().launchApk(this.packageName, this.userId);
+                    FirebaseHelper.logAnalyticsEvent("virtual_app_launch", MapsKt.mapOf(new Pair("package_name", this.packageName), new Pair("user_id", this.userId), new Pair("success", launched), new Pair("is_older_fire_os", BlackboxPlugin.isOlderFireOs())));
                     // A false return from launchApk is not an exception; it is recorded, and false
                     // is still sent back as a success value.
-                    if (!launchApk) {
-                        FirebaseHelper.recordMessage("Launch failed for ".concat(launchPackageName), "launchApp");
+                    if (!launched) {
+                        FirebaseHelper.recordMessage("Launch failed for " + this.packageName, "launchApp");
                     }
-                    new Handler(Looper.getMainLooper()).post(new ReportUploadTask(launchCallback, Boolean.valueOf(launchApk), 1));
+                    new Handler(Looper.getMainLooper()).post(new ReportUploadTask(this.callback, launched, 1));
                     return;
-                } catch (Exception e2) {
-                    Log.e("BlackboxPlugin", "Error launching app: " + e2.getMessage());
-                    contextLabel = "launchApp: ".concat(launchPackageName);
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error launching app: " + e.getMessage());
                     // Reports the exception through the reflectively loaded crash reporter, if available.
                     if (FirebaseHelper.crashReportingEnabled && FirebaseHelper.crashlytics != null) {
                         try {
-                            // contextLabel is always non-null at this point, so in practice only
-                            // setCustomKeyMethod is checked.
-                            if (!(contextLabel == null || FirebaseHelper.setCustomKeyMethod == null)) {
-                                FirebaseHelper.setCustomKeyMethod.invoke(FirebaseHelper.crashlytics, "Context: ".concat(contextLabel));
+                            if (FirebaseHelper.setCustomKeyMethod != null) {
+                                FirebaseHelper.setCustomKeyMethod.invoke(FirebaseHelper.crashlytics, "Context: launchApp: " + this.packageName);
                             }
                             if (FirebaseHelper.recordExceptionMethod != null) {
-                                FirebaseHelper.recordExceptionMethod.invoke(FirebaseHelper.crashlytics, e2);
+                                FirebaseHelper.recordExceptionMethod.invoke(FirebaseHelper.crashlytics, e);
                             }
                         } catch (Exception ignored) {
                         }
                     }
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(launchCallback, e2, 8));
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 8));
                     return;
                 }
             case 2:
-                String clearPackageName = this.packageName;
-                int clearUserId = this.userId;
-                Result clearCallback = this.callback;
                 try {
-                    BlackBoxCore.get().clearPackage(clearPackageName, clearUserId);
+                    BlackBoxCore.get().clearPackage(this.packageName, this.userId);
                     // ReplyTask kind 8 hits the default case there and replies TRUE.
-                    new Handler(Looper.getMainLooper()).post(new ReplyTask(clearCallback, 8));
+                    new Handler(Looper.getMainLooper()).post(new ReplyTask(this.callback, 8));
                     return;
-                } catch (Exception e3) {
-                    Log.e("BlackboxPlugin", "Error clearing app data: " + e3.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(clearCallback, e3, 14));
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error clearing app data: " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 14));
                     return;
                 }
             case 3:
-                String stopPackageName = this.packageName;
-                int stopUserId = this.userId;
-                Result stopCallback = this.callback;
                 try {
-                    BlackBoxCore.get().stopPackage(stopPackageName, stopUserId);
-                    new Handler(Looper.getMainLooper()).post(new ReplyTask(stopCallback, 1));
+                    BlackBoxCore.get().stopPackage(this.packageName, this.userId);
+                    new Handler(Looper.getMainLooper()).post(new ReplyTask(this.callback, 1));
                     return;
-                } catch (Exception e4) {
-                    Log.e("BlackboxPlugin", "Error stopping app: " + e4.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(stopCallback, e4, 0));
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error stopping app: " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 0));
                     return;
                 }
             // Any kind other than 0 to 3 checks whether the package is installed and replies with
             // that Boolean.
             default:
-                String checkPackageName = this.packageName;
-                int checkUserId = this.userId;
-                Result checkCallback = this.callback;
                 try {
-                    new Handler(Looper.getMainLooper()).post(new ReportUploadTask(checkCallback, Boolean.valueOf(BlackBoxCore.get().isInstalled(checkPackageName, checkUserId)), 0));
+                    new Handler(Looper.getMainLooper()).post(new ReportUploadTask(this.callback, BlackBoxCore.get().isInstalled(this.packageName, this.userId), 0));
                     return;
-                } catch (Exception e5) {
-                    Log.e("BlackboxPlugin", "Error checking installation: " + e5.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(checkCallback, e5, 4));
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error checking installation: " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 4));
                     return;
                 }
         }

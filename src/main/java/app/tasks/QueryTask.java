@@ -31,44 +31,41 @@ public final class QueryTask implements Runnable {
 
     @Override
     public final void run() {
-        int taskKind = this.kind;
-        BlackboxPlugin blackboxPlugin = this.plugin;
-        Result resultCallback = this.resultCallback;
-        switch (taskKind) {
+        switch (this.kind) {
             case 0:
                 try {
-                    Map deviceInfo = blackboxPlugin.getDeviceInfo();
+                    Map deviceInfo = this.plugin.getDeviceInfo();
                     // The device info map is delivered through ApkNotFoundTask kind 10.
-                    new Handler(Looper.getMainLooper()).post(new ApkNotFoundTask(10, resultCallback, deviceInfo));
+                    new Handler(Looper.getMainLooper()).post(new ApkNotFoundTask(10, this.resultCallback, deviceInfo));
                     return;
                 } catch (Exception e) {
                     Log.e("BlackboxPlugin", "Error collecting debug info: " + e.getMessage());
                     // Error kind 15 is not listed in ErrorTask and reaches its default, which
                     // still reports error("ERROR").
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(resultCallback, e, 15));
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.resultCallback, e, 15));
                     return;
                 }
             case 1:
                 try {
-                    List scanApkFiles = blackboxPlugin.scanApkFiles();
+                    List scanApkFiles = this.plugin.scanApkFiles();
                     // ListReplyTask's last argument, 0 here and 1 in the default case, tells
                     // the scanned-APK list apart from the installed-apps list.
-                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(resultCallback, scanApkFiles, 0));
+                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(this.resultCallback, scanApkFiles, 0));
                     return;
-                } catch (Exception e2) {
-                    Log.e("BlackboxPlugin", "Error scanning APKs: " + e2.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(resultCallback, e2, 3));
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error scanning APKs: " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.resultCallback, e, 3));
                     return;
                 }
             // Any kind other than 0 or 1 lists the apps installed for the user.
             default:
                 try {
-                    List userInstalledApps = blackboxPlugin.getUserInstalledApps();
-                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(resultCallback, userInstalledApps, 1));
+                    List userInstalledApps = this.plugin.getUserInstalledApps();
+                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(this.resultCallback, userInstalledApps, 1));
                     return;
-                } catch (Exception e3) {
-                    Log.e("BlackboxPlugin", "Error getting installed apps: " + e3.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(resultCallback, e3, 9));
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error getting installed apps: " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.resultCallback, e, 9));
                     return;
                 }
         }

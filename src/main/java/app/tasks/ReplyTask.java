@@ -6,9 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.List;
-import java.util.Map;
-
 import kotlin.Pair;
 import io.flutter.plugin.common.MethodChannel.Result;
 
@@ -35,16 +32,12 @@ public final class ReplyTask implements Runnable {
 
     @Override
     public final void run() {
-        List users;
-        Map map;
-        Map map2;
         switch (this.kind) {
             // Kind 0 does the work where run() is called and posts the outcome back to the main
             // looper; the other kinds call the callback directly.
             case 0:
                 try {
-                    users = BlackboxPlugin.getUsers();
-                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(this.callback, users, 1));
+                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(this.callback, BlackboxPlugin.getUsers(), 1));
                     return;
                 } catch (Exception e) {
                     Log.e("BlackboxPlugin", "Error getting users: " + e.getMessage());
@@ -57,24 +50,20 @@ public final class ReplyTask implements Runnable {
             case 2:
                 // Posted when an install returns null; this is still delivered through success(),
                 // with success=false in the map.
-                map = MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("packageName", ""), new Pair("message", "Install returned null - server process may have crashed"));
-                this.callback.success(map);
+                this.callback.success(MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("packageName", ""), new Pair("message", "Install returned null - server process may have crashed")));
                 return;
             case 3:
-                map2 = MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("message", "GMS already installed"));
-                this.callback.success(map2);
+                this.callback.success(MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("message", "GMS already installed")));
                 return;
             case 4:
-                map2 = MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("message", "Download failed or file is corrupted"));
-                this.callback.success(map2);
+                this.callback.success(MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("message", "Download failed or file is corrupted")));
                 return;
             case 5:
                 this.callback.success(Boolean.TRUE);
                 return;
             case 6:
                 // Same map shape as kind 2, with a message worded for an APK install.
-                map = MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("packageName", ""), new Pair("message", "APK install returned null - server process may have crashed"));
-                this.callback.success(map);
+                this.callback.success(MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("packageName", ""), new Pair("message", "APK install returned null - server process may have crashed")));
                 return;
             case 7:
                 this.callback.success(Boolean.TRUE);

@@ -40,59 +40,49 @@ public final class UserTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                // Fields are copied into locals before the call, so the posted reply uses the same
-                // callback even though the work may run off the main thread.
-                int newUserId = this.userId;
-                Result createCallback = this.callback;
                 try {
-                    BUserInfo createUser = BlackBoxCore.get().createUser(newUserId);
+                    BUserInfo user = BlackBoxCore.get().createUser(this.userId);
                     // The created user info goes through ApkNotFoundTask with kind 8, which
                     // decides how the callback sees it.
-                    new Handler(Looper.getMainLooper()).post(new ApkNotFoundTask(8, createCallback, createUser));
+                    new Handler(Looper.getMainLooper()).post(new ApkNotFoundTask(8, this.callback, user));
                     return;
                 } catch (Exception e) {
                     Log.e("BlackboxPlugin", "Error creating user: " + e.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(createCallback, e, 7));
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 7));
                     return;
                 }
             case 1:
-                int deleteUserId = this.userId;
-                Result deleteCallback = this.callback;
                 try {
-                    BlackBoxCore.get().deleteUser(deleteUserId);
+                    BlackBoxCore.get().deleteUser(this.userId);
                     // A delete has no result value, so ReplyTask kind 5 replies plain TRUE.
-                    new Handler(Looper.getMainLooper()).post(new ReplyTask(deleteCallback, 5));
+                    new Handler(Looper.getMainLooper()).post(new ReplyTask(this.callback, 5));
                     return;
-                } catch (Exception e2) {
-                    Log.e("BlackboxPlugin", "Error deleting user: " + e2.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(deleteCallback, e2, 10));
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error deleting user: " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 10));
                     return;
                 }
             case 2:
-                int gmsUserId = this.userId;
-                Result gmsCallback = this.callback;
                 try {
-                    InstallResult installGms = BlackBoxCore.get().installGms(gmsUserId);
+                    InstallResult installResult = BlackBoxCore.get().installGms(this.userId);
                     // InstallResultTask kind 0 passes on the installer's own success flag and
                     // message.
-                    new Handler(Looper.getMainLooper()).post(new InstallResultTask(gmsCallback, installGms, 0));
+                    new Handler(Looper.getMainLooper()).post(new InstallResultTask(this.callback, installResult, 0));
                     return;
-                } catch (Exception e3) {
-                    Log.e("BlackboxPlugin", "Error installing GMS: " + e3.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(gmsCallback, e3, 1));
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error installing GMS: " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 1));
                     return;
                 }
             // Any kind other than 0, 1 or 2 lists virtual apps for userId.
             default:
-                int appsUserId = this.userId;
-                Result appsCallback = this.callback;
                 try {
-                    List virtualApps = BlackboxPlugin.getVirtualApps(appsUserId);
-                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(appsCallback, virtualApps, 0));
+                    List virtualApps = BlackboxPlugin.getVirtualApps(this.userId);
+                    new Handler(Looper.getMainLooper()).post(new ListReplyTask(this.callback, virtualApps, 0));
                     return;
-                } catch (Exception e4) {
-                    Log.e("BlackboxPlugin", "Error getting virtual apps: " + e4.getMessage());
-                    new Handler(Looper.getMainLooper()).post(new ErrorTask(appsCallback, e4, 2));
+                } catch (Exception e) {
+                    Log.e("BlackboxPlugin", "Error getting virtual apps: " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new ErrorTask(this.callback, e, 2));
                     return;
                 }
         }
