@@ -30,8 +30,6 @@ class ApkInstallTask(
                 return
             }
 
-            apkFile.absolutePath
-            apkFile.length()
             val result = BlackBoxCore.get().installPackageAsUser(apkFile, userId)
 
             if (result == null) {

@@ -152,8 +152,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
                 // treated as a package name, so a mistyped path is quietly taken as a package.
                 val isFilePath = File(source).exists()
 
-                logDeviceState()
-
                 FirebaseHelper.logAnalyticsEvent("virtual_install_started", mapOf(
                     "source_type" to if (isFilePath) "file" else "package",
                     "user_id" to userId,
@@ -175,8 +173,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
                 val maxRetries = call.argument<Int>("maxRetries")
                 val retryDelayMs = call.argument<Int>("retryDelayMs")
                 val startTime = System.currentTimeMillis()
-
-                logDeviceState()
 
                 FirebaseHelper.logAnalyticsEvent("virtual_apk_install_started", mapOf(
                     "user_id" to userId,
@@ -227,7 +223,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
 
             "requestStoragePermission" -> {
                 val sdkInt = Build.VERSION.SDK_INT
-                isAmazonDevice()
 
                 try {
                     val currentActivity = activity
@@ -285,13 +280,11 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
             }
 
             "hasStoragePermission" -> {
-                val hasPermission = hasStoragePermission()
-                result.success(hasPermission)
+                result.success(hasStoragePermission())
             }
 
             "openAppSettings" -> {
                 val sdkInt = Build.VERSION.SDK_INT
-                isAmazonDevice()
 
                 try {
                     // Try Android 11+ (API 30+) - App-specific all files access
@@ -391,7 +384,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
      * sections are still filled in.
      */
     fun getDeviceInfo(): Map<String, Any?> {
-        val emptyList = emptyList<Any>()
         val result = mutableMapOf<String, Any?>()
 
         // Device info
@@ -410,7 +402,7 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
         try {
             val users = BlackBoxCore.get().users
             result["usersCount"] = users?.size ?: 0
-            result["userIds"] = users?.map { it.id } ?: emptyList
+            result["userIds"] = users?.map { it.id } ?: emptyList<Any>()
         } catch (e: Exception) {
             result["usersError"] = e.message
         }
@@ -420,7 +412,7 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
             // Always user 0, whatever user the caller has in mind.
             val apps = BlackBoxCore.get().getInstalledApplications(0, 0)
             result["installedAppsUser0"] = apps?.size ?: 0
-            result["installedPackages"] = apps?.map { it.packageName } ?: emptyList
+            result["installedPackages"] = apps?.map { it.packageName } ?: emptyList<Any>()
         } catch (e: Exception) {
             result["installedAppsError"] = e.message
         }
@@ -438,7 +430,7 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
                 if (appDir.exists()) {
                     // A null from listFiles, for an unreadable directory or an I/O error, becomes
                     // an empty list.
-                    val appFolders = appDir.listFiles()?.filter { it.isDirectory }?.map { it.name } ?: emptyList
+                    val appFolders = appDir.listFiles()?.filter { it.isDirectory }?.map { it.name } ?: emptyList()
                     result["appFolders"] = appFolders
                     result["appFoldersCount"] = appFolders.size
                 }
@@ -454,7 +446,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
             result["gmsSupportError"] = e.message
         }
 
-        result.toString()
         return result
     }
 
@@ -544,8 +535,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
             }
         }
 
-        pathsToScan.map { it.absolutePath }.toString()
-
         for (scanPath in pathsToScan) {
             try {
                 if (!scanPath.exists() || !scanPath.isDirectory) continue
@@ -605,8 +594,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
                                     "versionCode" to packageInfo.versionCode,
                                     "lastModified" to file.lastModified()
                                 ))
-
-                                file.absolutePath
                             }
                         } catch (e: Exception) {
                             Log.w("BlackboxPlugin", "Error processing APK ${file.absolutePath}: ${e.message}")
@@ -617,7 +604,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
             }
         }
 
-        apkList.size
         return apkList
     }
 
@@ -703,14 +689,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
             return isAmazonDevice() && Build.VERSION.SDK_INT <= 28
         }
 
-        fun logDeviceState() {
-            val manufacturer = Build.MANUFACTURER
-            val model = Build.MODEL
-            val brand = Build.BRAND
-            val amazon = isAmazonDevice()
-            val olderFireOs = isOlderFireOs()
-        }
-
         @JvmStatic
         fun getUsers(): List<Map<String, Any?>> {
             val users = BlackBoxCore.get().users
@@ -724,8 +702,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
 
         @JvmStatic
         fun getVirtualApps(userId: Int): List<Map<String, Any?>> {
-            val emptyList = emptyList<Map<String, Any?>>()
-            logDeviceState()
             val startTime = System.currentTimeMillis()
 
             // Small delay before the first query on older Fire OS
@@ -737,9 +713,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
                 // The first argument is the flags, 0 here. A null result and an empty one are
                 // reported as separate analytics events.
                 val apps = BlackBoxCore.get().getInstalledApplications(0, userId)
-
-                // Debug logging
-                (apps?.size ?: "null").toString()
 
                 if (apps != null) {
                     val initialEmpty = if (apps.isEmpty()) {
@@ -765,9 +738,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
                         "initial_empty" to initialEmpty
                     ))
 
-                    apps.forEach { app ->
-                        app.packageName
-                    }
                     return apps.map { toAppInfoMap(it) }
                 }
 
@@ -784,7 +754,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
                 if (isOlderFireOs()) {
                     Thread.sleep(500)
                     val retryApps = BlackBoxCore.get().getInstalledApplications(0, userId)
-                    (retryApps?.size ?: "null").toString()
 
                     val durationMs = System.currentTimeMillis() - startTime
                     FirebaseHelper.logAnalyticsEvent("virtual_apps_list_loaded", mapOf(
@@ -803,7 +772,7 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
                     }
                 }
                 // On other devices a null is not retried and gives an empty list at once.
-                return emptyList
+                return emptyList()
             } catch (e: Exception) {
                 Log.e("BlackboxPlugin", "Exception in getVirtualApps: ${e.message}", e)
                 FirebaseHelper.recordException(e, "getVirtualApps exception")
@@ -814,7 +783,7 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
                 ))
                 // Exceptions are swallowed into an empty list, so the caller cannot tell a failure
                 // from a user with no apps.
-                return emptyList
+                return emptyList()
             }
         }
 
@@ -911,7 +880,6 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
                 FirebaseHelper.recordException(e, "verification")
                 return Pair(false, 0)
             }
-            logDeviceState()
             var lastException: String? = null
             var totalApps = 0
             // Sleeps before every attempt, including the first, so the wait is roughly maxRetries

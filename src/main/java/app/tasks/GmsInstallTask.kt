@@ -27,7 +27,6 @@ class GmsInstallTask(
             val targetFile = File(context.cacheDir, "microg-gmscore.apk")
             if (!targetFile.exists() || targetFile.length() < 1_000_000L) {
                 downloadTo(targetFile)
-                targetFile.length()
             }
 
             if (targetFile.exists() && targetFile.length() >= 1_000_000L) {

@@ -35,7 +35,6 @@ class HostClientConfiguration(
             return false
         }
         return try {
-            file.absolutePath
             val result = BlackBoxCore.get().installPackageAsUser(file, userId)
             result.success
         } catch (e: Exception) {
