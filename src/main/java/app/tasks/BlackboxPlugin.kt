@@ -65,7 +65,7 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
         FirebaseHelper.setCustomBool("is_fire_tv", fireTv)
         // Same test as isOlderFireOs(): an Amazon device at SDK 28 or lower. Both must change
         // together or the two logged values will disagree.
-        FirebaseHelper.setCustomBool("is_older_fire_os", amazonDevice && Build.VERSION.SDK_INT <= 28)
+        FirebaseHelper.setCustomBool("is_older_fire_os", amazonDevice && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
 
         FirebaseHelper.logAnalyticsEvent("blackbox_plugin_attached", mapOf(
             "initialized" to wasInitialized,
@@ -686,7 +686,7 @@ class BlackboxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestP
 
         @JvmStatic
         fun isOlderFireOs(): Boolean {
-            return isAmazonDevice() && Build.VERSION.SDK_INT <= 28
+            return isAmazonDevice() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
         }
 
         @JvmStatic

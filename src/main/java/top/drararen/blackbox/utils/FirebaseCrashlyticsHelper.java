@@ -337,7 +337,7 @@ public class FirebaseCrashlyticsHelper {
             setCustomKey("is_fire_tv", isAmazon && Build.MODEL != null && 
                          Build.MODEL.toUpperCase().startsWith("AFT"));
             // This is true for Amazon devices reporting API level 28 or lower.
-            setCustomKey("is_older_fire_os", isAmazon && Build.VERSION.SDK_INT <= 28);
+            setCustomKey("is_older_fire_os", isAmazon && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P);
             
         } catch (Exception e) {
             // Ignore device info failures
