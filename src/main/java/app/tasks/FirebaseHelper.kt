@@ -11,9 +11,9 @@ object FirebaseHelper {
 
     // Cached reflected Method references
     @JvmField var logEventMethod: java.lang.reflect.Method? = null
-    @JvmField var setCustomKeyMethod: java.lang.reflect.Method? = null
+    @JvmField var logMethod: java.lang.reflect.Method? = null
     @JvmField var recordExceptionMethod: java.lang.reflect.Method? = null
-    @JvmField var logMessageMethod: java.lang.reflect.Method? = null
+    @JvmField var setCustomKeyMethod: java.lang.reflect.Method? = null
     @JvmField var setCustomBoolMethod: java.lang.reflect.Method? = null
     @JvmField var setUserPropertyMethod: java.lang.reflect.Method? = null
 
@@ -35,9 +35,9 @@ object FirebaseHelper {
             val crashlyticsClass = Class.forName("com.google.firebase.crashlytics.FirebaseCrashlytics")
             crashlytics = crashlyticsClass.getMethod("getInstance").invoke(null)
             // Called with one line of context before each recorded exception
-            setCustomKeyMethod = crashlyticsClass.getMethod("log", String::class.java)
+            logMethod = crashlyticsClass.getMethod("log", String::class.java)
             recordExceptionMethod = crashlyticsClass.getMethod("recordException", Throwable::class.java)
-            logMessageMethod = crashlyticsClass.getMethod("setCustomKey", String::class.java, String::class.java)
+            setCustomKeyMethod = crashlyticsClass.getMethod("setCustomKey", String::class.java, String::class.java)
             setCustomBoolMethod = crashlyticsClass.getMethod("setCustomKey", String::class.java, Boolean::class.javaPrimitiveType)
             crashReportingEnabled = true
         } catch (e: Exception) {
@@ -98,7 +98,7 @@ object FirebaseHelper {
         }
 
         try {
-            setCustomKeyMethod?.invoke(crashlytics, "Context: $context")
+            logMethod?.invoke(crashlytics, "Context: $context")
             recordExceptionMethod?.invoke(crashlytics, exception)
         } catch (e: Exception) {
             // Silently fail
@@ -123,7 +123,7 @@ object FirebaseHelper {
         }
 
         try {
-            logMessageMethod?.invoke(crashlytics, message, context)
+            setCustomKeyMethod?.invoke(crashlytics, message, context)
         } catch (e: Exception) {
             // Silently fail
         }

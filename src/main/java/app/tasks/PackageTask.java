@@ -69,8 +69,8 @@ public final class PackageTask implements Runnable {
                     // Reports the exception through the reflectively loaded crash reporter, if available.
                     if (FirebaseHelper.crashReportingEnabled && FirebaseHelper.crashlytics != null) {
                         try {
-                            if (FirebaseHelper.setCustomKeyMethod != null) {
-                                FirebaseHelper.setCustomKeyMethod.invoke(FirebaseHelper.crashlytics, "Context: launchApp: " + this.packageName);
+                            if (FirebaseHelper.logMethod != null) {
+                                FirebaseHelper.logMethod.invoke(FirebaseHelper.crashlytics, "Context: launchApp: " + this.packageName);
                             }
                             if (FirebaseHelper.recordExceptionMethod != null) {
                                 FirebaseHelper.recordExceptionMethod.invoke(FirebaseHelper.crashlytics, e);
