@@ -16,7 +16,7 @@ public abstract class PrefsStore
     {
         String key = (String)args[0];
         
-        SharedPreferences preferences = (SharedPreferences)((WeakReference)this.preferencesRef).get();
+        SharedPreferences preferences = this.preferencesRef.get();
         
         if (preferences == null)
         {
@@ -26,12 +26,12 @@ public abstract class PrefsStore
         return preferences.getString(this.prefix + key, null);
     }
     
-    public void putString2(Object[] args)
+    public void putString(Object[] args)
     {
         String key = (String)args[0];
         String value = (String)args[1];
         
-        SharedPreferences preferences = (SharedPreferences)((WeakReference)this.preferencesRef).get();
+        SharedPreferences preferences = this.preferencesRef.get();
         
         if (preferences == null)
         {
@@ -41,12 +41,12 @@ public abstract class PrefsStore
         preferences.edit().putString(this.prefix + key, value).apply();
     }
 
-    public void putLong2(Object[] args)
+    public void putLong(Object[] args)
     {
         String key = (String)args[0];
         long value = ((Long)args[1]).longValue();
         
-        SharedPreferences preferences = (SharedPreferences)((WeakReference)this.preferencesRef).get();
+        SharedPreferences preferences = this.preferencesRef.get();
         
         if (preferences == null)
         {
@@ -56,11 +56,11 @@ public abstract class PrefsStore
         preferences.edit().putLong(this.prefix + key, value).apply();
     }
     
-    public void remove2(Object[] args)
+    public void remove(Object[] args)
     {
         String key = (String)args[0];
         
-        SharedPreferences preferences = (SharedPreferences)((WeakReference)this.preferencesRef).get();
+        SharedPreferences preferences = this.preferencesRef.get();
         
         if (preferences == null)
         {
@@ -71,7 +71,7 @@ public abstract class PrefsStore
     }
 
     public final String prefix;
-    public final Object preferencesRef;
+    public final WeakReference<SharedPreferences> preferencesRef;
 
     public PrefsStore(String prefix, SharedPreferences preferences)
     {

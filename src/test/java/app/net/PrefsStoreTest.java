@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,13 +21,13 @@ public class PrefsStoreTest {
 
     @Test
     public void putsReadsAndRemovesUnderThePrefix() {
-        store.putString2(new Object[]{"token", "abc"});
-        store.putLong2(new Object[]{"since", 42L});
+        store.putString(new Object[]{"token", "abc"});
+        store.putLong(new Object[]{"since", 42L});
         assertEquals("abc", store.getString(new Object[]{"token"}));
         assertEquals("abc", prefs.getString(store.prefix + "token", null));
         assertEquals(42L, prefs.getLong(store.prefix + "since", 0));
 
-        store.remove2(new Object[]{"token"});
+        store.remove(new Object[]{"token"});
         assertNull(store.getString(new Object[]{"token"}));
         assertEquals(Map.of(store.prefix + "since", 42L), prefs.getAll());
     }
@@ -36,20 +35,20 @@ public class PrefsStoreTest {
     @Test
     public void aStoreGivenAPrefixKeepsItsKeysUnderIt() {
         PrefsStore prefixed = new PrefsStore("app.", prefs) {};
-        prefixed.putString2(new Object[]{"token", "abc"});
+        prefixed.putString(new Object[]{"token", "abc"});
         assertEquals("abc", prefixed.getString(new Object[]{"token"}));
         assertEquals(Map.of("app.token", "abc"), prefs.getAll());
     }
 
     @Test
     public void doesNothingOnceThePreferencesAreGone() {
-        store.putString2(new Object[]{"token", "abc"});
-        ((WeakReference<?>) store.preferencesRef).clear();
+        store.putString(new Object[]{"token", "abc"});
+        store.preferencesRef.clear();
 
         assertNull(store.getString(new Object[]{"token"}));
-        store.putString2(new Object[]{"token", "new"});
-        store.putLong2(new Object[]{"since", 42L});
-        store.remove2(new Object[]{"token"});
+        store.putString(new Object[]{"token", "new"});
+        store.putLong(new Object[]{"since", 42L});
+        store.remove(new Object[]{"token"});
         assertEquals(Map.of(store.prefix + "token", "abc"), prefs.getAll());
     }
 }
