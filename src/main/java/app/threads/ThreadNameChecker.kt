@@ -27,6 +27,6 @@ class ThreadNameChecker(
                 val name = Thread.currentThread().name
                 name.startsWith("Firebase Blocking Thread #")
             }
-            else -> Looper.getMainLooper().isCurrentThread().not()
+            else -> !Looper.getMainLooper().isCurrentThread
         }
 }

@@ -5,7 +5,7 @@ import kotlin.time.TimeMark
 import kotlin.time.TimeSource
 import kotlin.time.toDuration
 
-internal class Stopwatch() {
+internal class Stopwatch {
 
     /**
      * Picked once per instance from 2 to 3 inclusive, so the value is either 2 or 3.
@@ -17,7 +17,7 @@ internal class Stopwatch() {
      */
     private var mark: TimeMark = TimeSource.Monotonic.markNow()
 
-    companion object Companion {
+    companion object {
         private val defaultRange = 2..3
 
         private val interval = 1.toDuration(DurationUnit.MINUTES)
