@@ -337,7 +337,6 @@ public class IPackageInstallerProxy implements InvocationHandler {
                 // 协议：4字节 BE cmd + 4字节 BE arg，cmd=1 WRITE, cmd=2 FSYNC, cmd=3 CLOSE
                 Log.w(TAG, "openWrite: creating FileBridge-compatible pipe for "
                         + state.apkFile.getAbsolutePath());
-                ParcelFileDescriptor[] fds = new ParcelFileDescriptor[2];
                 FileDescriptor fd0 = new FileDescriptor();
                 FileDescriptor fd1 = new FileDescriptor();
                 // A stream socket pair gives one bidirectional channel, so command frames and
@@ -345,11 +344,8 @@ public class IPackageInstallerProxy implements InvocationHandler {
                 Os.socketpair(OsConstants.AF_UNIX, OsConstants.SOCK_STREAM, 0, fd0, fd1);
                 // adoptFd takes ownership of the raw descriptor number; each end is then closed
                 // through its ParcelFileDescriptor.
-                fds[0] = ParcelFileDescriptor.adoptFd(fdToInt(fd1));
-                fds[1] = ParcelFileDescriptor.adoptFd(fdToInt(fd0));
-
-                ParcelFileDescriptor serviceFd = fds[0];
-                ParcelFileDescriptor clientFd = fds[1];
+                ParcelFileDescriptor serviceFd = ParcelFileDescriptor.adoptFd(fdToInt(fd1));
+                ParcelFileDescriptor clientFd = ParcelFileDescriptor.adoptFd(fdToInt(fd0));
                 // The bridge runs on its own thread so openWrite can return the descriptor at
                 // once, while the caller writes concurrently.
                 Thread bridgeThread = new Thread(
