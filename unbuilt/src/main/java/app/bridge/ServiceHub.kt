@@ -117,7 +117,6 @@ import java.nio.channels.FileLock
 import java.nio.channels.OverlappingFileLockException
 import java.util.Arrays
 import java.util.Collections
-import java.util.Locale
 import java.util.Objects
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.locks.ReentrantLock
@@ -205,7 +204,7 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
         if (resourceId != 0) {
             first = "Unity"
             second = context.resources.getString(resourceId)
-            Log.isLoggable("FirebaseCrashlytics", 2)
+            Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)
         } else {
             // Flutter is recognised only by being able to open this asset; any IOException while
             // opening it leaves both slots null.
@@ -222,7 +221,7 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
                 }
                 first = "Flutter"
                 second = null
-                Log.isLoggable("FirebaseCrashlytics", 2)
+                Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)
             } else {
                 first = null
                 second = null
@@ -260,8 +259,7 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
             // Double-checked creation: the unlocked check skips the lock once the handler exists,
             // and the locked check stops two threads from both creating one.
             if (mainExecutor.mainHandler == null) {
-                val lock = mainExecutor.lock
-                synchronized(lock) {
+                synchronized(mainExecutor.lock) {
                     if (mainExecutor.mainHandler == null) {
                         mainExecutor.mainHandler = MainThreadExecutor.createHandler(Looper.getMainLooper())
                     }
@@ -319,12 +317,12 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
             // Entries that would pass the old end are dropped by the copy length; only size -
             // index - count of them are kept.
             System.arraycopy(current, index, current, end, current.size - index - count)
-            Arrays.fill(first as IntArray, index, end, -1)
+            Arrays.fill(current, index, end, -1)
             val holders = second as ArrayList<*>?
             if (holders != null) {
                 // Walks the list from the end so changing positions never skips a holder.
                 for (position in holders.size - 1 downTo 0) {
-                    val holder = (second as ArrayList<*>)[position] as UdpSocketHolder
+                    val holder = holders[position] as UdpSocketHolder
                     val start = holder.position
                     if (start >= index) {
                         holder.position = start + count
@@ -346,18 +344,17 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
             ensureCapacity(end)
             val current = first as IntArray
             System.arraycopy(current, end, current, index, current.size - index - count)
-            val shifted = first as IntArray
-            Arrays.fill(shifted, shifted.size - count, shifted.size, -1)
+            Arrays.fill(current, current.size - count, current.size, -1)
             val holders = second as ArrayList<*>?
             if (holders != null) {
                 // Walks backwards because removeAt shifts later elements down; a forward walk
                 // would skip the one after each removal.
                 for (position in holders.size - 1 downTo 0) {
-                    val holder = (second as ArrayList<*>)[position] as UdpSocketHolder
+                    val holder = holders[position] as UdpSocketHolder
                     val start = holder.position
                     if (start >= index) {
                         if (start < end) {
-                            (second as ArrayList<*>).removeAt(position)
+                            holders.removeAt(position)
                         } else {
                             holder.position = start - count
                         }
@@ -389,9 +386,8 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
         while (true) {
             val entry = second as MutableMap.MutableEntry<*, *>?
             if (entry != null && (entry.key as FieldDescriptor).number < limit) {
-                val key = (second as MutableMap.MutableEntry<*, *>).key as FieldDescriptor
-                val value = (second as MutableMap.MutableEntry<*, *>).value
-                val defaultSet: FieldSet = FieldSet.DEFAULT
+                val key = entry.key as FieldDescriptor
+                val value = entry.value
                 val fieldType = key.type
                 val number = key.number
                 // Repeated fields are written as one tag per element, never packed.
@@ -438,16 +434,15 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
      */
     override fun sendKeyEvent(event: KeyEvent, callback: AppLogger) {
         val action = event.action
-        val upFlag = 1
-        if (action != 0) {
-            if (action != 1) {
+        if (action != KeyEvent.ACTION_DOWN) {
+            if (action != KeyEvent.ACTION_UP) {
                 callback.onHandled(false)
                 return
             }
         }
         // Runs for both down and up, so combining characters are fed every key event in order.
         val character = (second as CharacterCombiner).combine(event.unicodeChar)
-        val type = if (action == 0) 0 else upFlag
+        val type = if (action == KeyEvent.ACTION_DOWN) 0 else 1
         val keyChannel = first as KeyChannel
         val reply = RetryTask(20, callback)
         val channel = keyChannel.channel as MessageChannel
@@ -487,9 +482,9 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
                     Log.w("BackendRegistry", "Context has no PackageManager.")
                     bundle = null
                 } else {
-                    // Flag 128 is PackageManager.GET_META_DATA; without it metaData would be null.
+                    // Without GET_META_DATA, metaData would be null.
                     val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
-                        ComponentName(context, TransportBackendDiscovery::class.java), 128
+                        ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         bundle = serviceInfo.metaData
@@ -509,13 +504,13 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
             } else {
                 val found = HashMap<String, String>()
                 for (key in bundle.keySet()) {
-                    val entry = bundle.get(key)
+                    val value = bundle.get(key)
                     // Only string values under keys starting with "backend:" count. The value is a
                     // comma list of backend names, each mapped to the key with its 8-character
                     // prefix removed. For example, "backend:a.B" = "x, y" maps x and y both to
                     // a.B.
-                    if (entry is String && key.startsWith("backend:")) {
-                        val names = entry.split(",")
+                    if (value is String && key.startsWith("backend:")) {
+                        val names = value.split(",")
                         for (part in names) {
                             val trimmed = part.trim()
                             // Blank names between commas, such as in "x,,y", are skipped.
@@ -683,7 +678,7 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
         val enabled = value as Boolean
         val controller = second as CrashController
         if (!enabled) {
-            Log.isLoggable("FirebaseCrashlytics", 2)
+            Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)
             val fileStore = controller.fileStore
             val filter = CrashController.FILE_FILTER
             // safeList treats a null listFiles result, such as from a missing directory, as an
@@ -698,10 +693,9 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
             controller.unsentReportsSource.trySetResult(null)
             return l2_2.t(null)
         }
-        Log.isLoggable("FirebaseCrashlytics", 3)
-        val booleanValue = enabled
+        Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)
         val arbiter = controller.arbiter
-        if (!booleanValue) {
+        if (!enabled) {
             throw IllegalStateException("An invalid data collection token was used.")
         }
         arbiter.tokenSource.trySetResult(null)
@@ -869,7 +863,7 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
         for (pair in parameters as ArrayList<KeyValuePair?>) {
             parameterTypes.add((pair as KeyValuePair).first as String?)
         }
-        val returnType = (builder.returnType.first as String?) as String
+        val returnType = builder.returnType.first as String
         // A return type longer than one character is treated as a class name and wrapped with "L"
         // and ';'; a single character is used as a primitive descriptor as it stands.
         val descriptor = "${name}(${parameterTypes.joinToString("", transform = DescriptorMapper.INSTANCE)})" +
@@ -933,9 +927,8 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
      */
     fun dispatchCustomEvent(bundle: Bundle) {
         val sink: CrashEventSink?
-        val locale = Locale.US
         Objects.toString(bundle)
-        Log.isLoggable("FirebaseCrashlytics", 2)
+        Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)
 
         val eventName = bundle.getString("name")
         if (eventName != null) {
@@ -990,10 +983,10 @@ class ServiceHub : ResultStatus, i_2, PlatformViewHandler, TaskContinuation, Med
                 // the extension name and the rest holds its parameters.
                 val commaOffset: Int = HttpUtil.findDelimiter(headerValue, ',', pos, 0, 4)
                 val semicolonOffset: Int = HttpUtil.delimiterOffset(headerValue, ';', pos, commaOffset)
-                val paramName: String = HttpUtil.trimSubstring(pos, semicolonOffset, headerValue)
+                val extensionName: String = HttpUtil.trimSubstring(pos, semicolonOffset, headerValue)
 
                 pos = semicolonOffset + 1
-                if (paramName.equals("permessage-deflate", ignoreCase = true)) {
+                if (extensionName.equals("permessage-deflate", ignoreCase = true)) {
                     // A second permessage-deflate offer counts as unexpected.
                     if (receivedDeflateExtension) {
                         unknownValues = true
