@@ -14,11 +14,11 @@ class DependencyChecker(
      */
     fun checkDependencies(): Boolean {
 
-        var check = true
+        var allPresent = true
         val coroutinesResult = runner.probe()
         // Any failure, not just a missing class, is reported as a missing dependency.
         if (coroutinesResult.exceptionOrNull() != null) {
-            check = false
+            allPresent = false
             logger.log(Visibility.Public, Severity.Error) {
                 "Missing %1\$s dependency, add %1\$s dependency to your project".format("kotlinx-coroutines-core")
             }
@@ -27,7 +27,7 @@ class DependencyChecker(
         // probe's type, so keep them paired.
         val protobufResult = clock.probe()
         if (protobufResult.exceptionOrNull() != null) {
-            check = false
+            allPresent = false
             logger.log(Visibility.Public, Severity.Error) {
                 "Missing %1\$s dependency, add %1\$s dependency to your project".format("protobuf-javalite")
             }
@@ -35,7 +35,7 @@ class DependencyChecker(
 
         val msgpackResult = scheduler.probe()
         if (msgpackResult.exceptionOrNull() != null) {
-            check = false
+            allPresent = false
             logger.log(Visibility.Public, Severity.Error) {
                 "Missing %1\$s dependency, add %1\$s dependency to your project".format("msgpack-core")
             }
@@ -43,13 +43,13 @@ class DependencyChecker(
 
         val okhttpResult = dispatcher.probe()
         if (okhttpResult.exceptionOrNull() != null) {
-            check = false
+            allPresent = false
             logger.log(Visibility.Public, Severity.Error) {
                 "Missing %1\$s dependency, add %1\$s dependency to your project".format("okhttp")
             }
         }
 
-        return check
+        return allPresent
     }
 
     private companion object

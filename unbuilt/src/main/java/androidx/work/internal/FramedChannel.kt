@@ -30,8 +30,8 @@ public class FramedChannel constructor(
          * The input byte array should be formatted as one or more, concatenated frames, with each prefixed by its
          * content length encoded as a 4-byte integer value, with the most-significant byte first.
          */
-        public fun decodeFrames(frame: ByteArray): List<ByteArray> {
-            if (frame.size < Int.SIZE_BYTES)
+        public fun decodeFrames(bytes: ByteArray): List<ByteArray> {
+            if (bytes.size < Int.SIZE_BYTES)
                 return ArrayList()
 
             val decoded = ArrayList<ByteArray>()
@@ -39,18 +39,18 @@ public class FramedChannel constructor(
             var offset = 0
             do {
                 val start = offset + Int.SIZE_BYTES
-                val size = ByteBuffer.wrap(frame.copyOfRange(offset, start)).order(ByteOrder.BIG_ENDIAN).int
+                val size = ByteBuffer.wrap(bytes.copyOfRange(offset, start)).order(ByteOrder.BIG_ENDIAN).int
 
                 if (size < 0)
                     throw IllegalStateException("Invalid frame length: $size")
-                if (size > frame.size - start)
+                if (size > bytes.size - start)
                     return decoded
 
                 // Move past the size prefix and the content
                 offset = start + size
 
-                decoded.add(frame.copyOfRange(start, size + start))
-            } while (offset + Int.SIZE_BYTES <= frame.size)
+                decoded.add(bytes.copyOfRange(start, size + start))
+            } while (offset + Int.SIZE_BYTES <= bytes.size)
 
             return decoded
         }
@@ -65,12 +65,12 @@ public class FramedChannel constructor(
 
     private var onRelease: () -> Unit = {}
 
-    private var readJob: Job? = null
+    private var writeJob: Job? = null
 
     init {
         if (direction !== Direction.RECEIVING) {
             // Writes every queued frame to the transport
-            readJob = scope.launch {
+            writeJob = scope.launch {
                 listener.onSendReady(this@FramedChannel)
 
                 var error: Throwable? = null
@@ -178,7 +178,7 @@ public class FramedChannel constructor(
             }
         }
 
-        readJob?.let {
+        writeJob?.let {
             if (it.isActive) {
                 it.cancel()
             }

@@ -19,7 +19,7 @@ internal class RequestProcessor(
    * Holds the id of the last parsed request so a failure close message can name it. Before any
    * parse it is the default id.
    */
-  private var requestToken: String = MessageId.defaultValue()
+  private var lastRequestId: String = MessageId.defaultValue()
 
   suspend fun process(): Result<Unit> {
     try {
@@ -29,7 +29,7 @@ internal class RequestProcessor(
           val request = task.getChannel().receive()
           val parsedRequest = RequestParser.get().parse(request)
           if (parsedRequest != null) {
-            requestToken = parsedRequest.id
+            lastRequestId = parsedRequest.id
             parsedRequest.setStreamId(task.getHash())
             responder.respond(parsedRequest)
             responseChannel.send(parsedRequest)
@@ -43,7 +43,7 @@ internal class RequestProcessor(
         // for this stream.
         val transportError =
           ParsedRequest(
-            requestToken,
+            lastRequestId,
             task.getHash(),
             CloseMessage(reason = ConnectionFailureReason.UNEXPECTED_ERROR),
             null,

@@ -18,11 +18,11 @@ import kotlin.time.TimeSource
  * none is set, to the incoming channel.
  */
 class TcpConnection(
-    scope: DnsResolver,
-    print: Settings2
+    dnsResolver: DnsResolver,
+    settings: Settings2
 ) : Connection {
-    private val scope = scope
-    private val print = print
+    private val dnsResolver = dnsResolver
+    private val settings = settings
     private var socket: Socket? = null
     private var readJob: Job? = null
 
@@ -40,9 +40,8 @@ class TcpConnection(
 
     override suspend fun connect(host: String, port: Int, ipVersion: IpVersion): Result<ConnectionInfo> {
         return runCatching {
-            print.logConnecting(this, host, port)
-            val tempScope = this@TcpConnection.scope
-            val nextAddressResult = tempScope.queryRecords(host, ipVersion.family)
+            settings.logConnecting(this, host, port)
+            val nextAddressResult = dnsResolver.queryRecords(host, ipVersion.family)
                 ?: return Result.failure(NoAddress(host))
             val ipAddress = nextAddressResult.first
             val addressRecord = nextAddressResult.second
@@ -51,24 +50,24 @@ class TcpConnection(
             // A failed socket connect is reported as Chunk rather than the underlying exception,
             // and is not logged as "Failed to open" since the early return bypasses the outer
             // result.
-            val socketResult = runCatching { Socket().also { it.connect(inetSocketAddress) } }
+            val connectedSocket = runCatching { Socket().also { it.connect(inetSocketAddress) } }
                 .getOrElse { return Result.failure(Chunk()) }
 
             // Covers only the socket connect, not the address lookup; e.g. a mark taken at 0 ms
             // and read at 37 ms gives 37.
-            val connectionAttemptInfo = connectStartMark.elapsedNow().inWholeMilliseconds.toInt()
+            val connectMillis = connectStartMark.elapsedNow().inWholeMilliseconds.toInt()
             // Launched in the caller's context, so the read loop lives as long as that context and
             // is cancelled by close; the blocking reads run on the IO dispatcher, not the caller's
             // thread.
             readJob = CoroutineScope(coroutineContext).launch(Dispatchers.IO) {
                 val readResult = runCatching {
-                    val socketInputStream = socketResult.getInputStream()
+                    val socketInputStream = connectedSocket.getInputStream()
                     val buffer = ByteArray(4096)
                     while (isActive) {
                         // Blocks an IO thread until data, end of stream or a socket error;
                         // isActive is only checked between reads.
                         val bytesRead = socketInputStream.read(buffer)
-                        print.logReceived(this@TcpConnection, bytesRead)
+                        settings.logReceived(this@TcpConnection, bytesRead)
                         // End of stream: after this the handler is invoked with true and the
                         // trailing close below is skipped.
                         if (bytesRead == -1) {
@@ -90,41 +89,40 @@ class TcpConnection(
                 if (readException == null) {
                     close(null)
                 } else {
-                    print.logFailure(this@TcpConnection, "Failure to read", readException)
+                    settings.logFailure(this@TcpConnection, "Failure to read", readException)
                     close(readException)
                 }
                 this@TcpConnection.closeHandler?.invoke(this@TcpConnection.closeFlag)
             }
             // Stored only after the read job is launched, so send sees no socket until connect has
             // returned.
-            socket = socketResult
-            ConnectionInfo(ipAddress.address, addressRecord.dnsServer, addressRecord.dnsMillis, connectionAttemptInfo)
+            socket = connectedSocket
+            ConnectionInfo(ipAddress.address, addressRecord.dnsServer, addressRecord.dnsMillis, connectMillis)
         }.also { finalResult ->
             if (finalResult.isFailure) {
-                print.logFailure(this@TcpConnection, "Failed to open", finalResult.exceptionOrNull())
+                settings.logFailure(this@TcpConnection, "Failed to open", finalResult.exceptionOrNull())
             }
         }
     }
 
     override suspend fun send(bytes: ByteArray) {
         withContext(coroutineContext) {
-            val sendResult = runCatching {
+            runCatching {
                 // Before connect or after close there is no socket and the bytes are dropped
                 // without error.
                 val outputStream = socket?.getOutputStream() ?: return@runCatching null
-                print.logSent(this@TcpConnection, bytes.size)
+                settings.logSent(this@TcpConnection, bytes.size)
                 outputStream.write(bytes)
                 outputStream.flush()
             }.onFailure { error ->
                 close(error)
                 this@TcpConnection.closeHandler?.invoke(this@TcpConnection.closeFlag)
             }
-            sendResult
         }
     }
 
     override suspend fun close(e: Throwable?) {
-        print.logClose(this)
+        settings.logClose(this)
         // Closing the channel with e lets consumers of incoming see the same cause.
         channel.close(e)
         readJob?.cancel()

@@ -18,24 +18,24 @@ import kotlin.time.TimeSource
  * one, to the incoming channel.
  */
 class UdpConnection(
-    scope: DnsResolver,
-    settings2: Settings2
+    dnsResolver: DnsResolver,
+    settings: Settings2
 ) : Connection {
-    private val scope = scope
+    private val dnsResolver = dnsResolver
     private var socket: DatagramSocket? = null
     private var readJob: Job? = null
 
     override var dataHandler: (suspend (ByteArray) -> Unit)? = null
     private val channel = Channel<ByteArray>(Channel.UNLIMITED)
     override val incoming: ReceiveChannel<ByteArray> = channel
-    private val settings2 = settings2
+    private val settings = settings
 
     override var closeHandler: (suspend (Boolean) -> Unit)? = null
 
     override suspend fun connect(host: String, port: Int, ipVersion: IpVersion): Result<ConnectionInfo> {
         return runCatching {
-            settings2.logConnecting(this@UdpConnection, host, port)
-            val queryResult = scope.queryRecords(host, ipVersion.family)
+            settings.logConnecting(this@UdpConnection, host, port)
+            val queryResult = dnsResolver.queryRecords(host, ipVersion.family)
                 ?: return Result.failure(NoAddress(host))
             val ipAddress = queryResult.first
             val addressRecord = queryResult.second
@@ -64,7 +64,7 @@ class UdpConnection(
                         datagramSocket.receive(packet)
                         // Only the part of the buffer filled by this datagram
                         val data = buffer.slice(packet.offset until packet.offset + packet.length).toByteArray()
-                        settings2.logReceived(this@UdpConnection, data.size)
+                        settings.logReceived(this@UdpConnection, data.size)
                         val handler = this@UdpConnection.dataHandler
                         if (handler != null) {
                             handler(data)
@@ -76,13 +76,13 @@ class UdpConnection(
                 // Normal end of the loop, by cancellation or by close, closes nothing and calls no
                 // handler.
                 val e = readResult.exceptionOrNull()?.takeIf { isActive } ?: return@launch
-                settings2.logFailure(this@UdpConnection, "Failure reading", e)
+                settings.logFailure(this@UdpConnection, "Failure reading", e)
                 close(e)
                 this@UdpConnection.closeHandler?.invoke(false)
             }
             ConnectionInfo(ipAddress.address, addressRecord.dnsServer, addressRecord.dnsMillis, duration)
         }.onFailure {
-            settings2.logFailure(this@UdpConnection, "Failure opening connection", null)
+            settings.logFailure(this@UdpConnection, "Failure opening connection", null)
         }
     }
 
@@ -91,7 +91,7 @@ class UdpConnection(
             // Does nothing when not connected; the target is the address the socket was connected
             // to.
             socket?.let { sock ->
-                settings2.logSent(this@UdpConnection, bytes.size)
+                settings.logSent(this@UdpConnection, bytes.size)
                 socket?.send(DatagramPacket(bytes, bytes.size, sock.inetAddress, sock.port))
             }
         }.exceptionOrNull() ?: return
@@ -101,8 +101,8 @@ class UdpConnection(
     }
 
     override suspend fun close(e: Throwable?) {
-        settings2.logClose(this)
-        settings2.logDisconnect(this)
+        settings.logClose(this)
+        settings.logDisconnect(this)
         channel.close(e)
         readJob?.cancel()
         runCatching { socket?.close() }

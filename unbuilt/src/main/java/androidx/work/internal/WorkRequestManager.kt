@@ -22,22 +22,22 @@ import o5.m0_2
  */
 class WorkRequestManager(
   private val session: Session,
-  private val byteFlow: ReceiveChannel<Int>,
-  private val idChannel: SendChannel<ParsedRequest>,
+  private val cancelChannel: ReceiveChannel<Int>,
+  private val responseChannel: SendChannel<ParsedRequest>,
   private val context: CoroutineContext,
   logger: LogWriter,
 ) {
   private val taskFactory = NetworkLogger(logger)
-  private val sender = MessageLogger(logger)
+  private val responder = MessageLogger(logger)
   private val scope = CoroutineScope(context)
   /**
    * Unlimited, so a finishing job never suspends on send while the loop is busy or shutting down.
    */
-  private val requestChannel = Channel<Int>(Channel.UNLIMITED)
+  private val finishedChannel = Channel<Int>(Channel.UNLIMITED)
 
   /**
    * Keyed by task hash. The map is only changed from the loop and the shutdown path, never from
-   * the launched jobs, which report through requestChannel instead.
+   * the launched jobs, which report through finishedChannel instead.
    */
   private val tasks = mutableMapOf<Int, RequestTask>()
 
@@ -52,9 +52,9 @@ class WorkRequestManager(
         select<Unit> {
           session.incomingRequests().onReceive { event: RequestEvent -> startReceiving(event) }
 
-          requestChannel.onReceive { id -> removeTask(id) }
+          finishedChannel.onReceive { hash -> removeTask(hash) }
 
-          byteFlow.onReceive { id -> cancelTask(id) }
+          cancelChannel.onReceive { hash -> cancelTask(hash) }
         }
       }
     } catch (e: Throwable) {
@@ -87,13 +87,13 @@ class WorkRequestManager(
         context,
       )
     tasks[requestTask.getHash()] = requestTask
-    val requestProcessor = RequestProcessor(requestTask, idChannel, sender)
+    val requestProcessor = RequestProcessor(requestTask, responseChannel, responder)
 
     // Job to process messages until receiving or handling one fails.
     scope.launch {
       requestProcessor.process()
       // Report the finished task so the loop removes it
-      requestChannel.send(requestTask.getHash())
+      finishedChannel.send(requestTask.getHash())
     }
   }
 

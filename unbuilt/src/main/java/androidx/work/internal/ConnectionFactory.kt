@@ -3,7 +3,7 @@ package androidx.work.internal
 /**
  * Creates a connection for the requested transport.
  */
-interface ConnectionFactory2 {
+interface ConnectionFactory {
     fun create(protocol: Protocol): Connection
     enum class Protocol {
         UDP, TCP;
