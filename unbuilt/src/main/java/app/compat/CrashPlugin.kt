@@ -59,37 +59,37 @@ class CrashPlugin :
 
     // Collapses repeated frame sequences, keeping at most ten consecutive repeats of a sequence.
     override fun trim(elements: Array<StackTraceElement>): Array<StackTraceElement> {
-        val map = HashMap<StackTraceElement, Int>()
-        val elements1 = elements.copyOf()
-        var length = 0
-        var length1 = 1
+        val lastSeen = HashMap<StackTraceElement, Int>()
+        val output = elements.copyOf()
+        var outputLength = 0
+        var repeatCount = 1
         var i = 0
         while (i < elements.size) {
             val element = elements[i]
-            val firstIndex = map[element]
-            if (firstIndex != null) {
+            val previousIndex = lastSeen[element]
+            if (previousIndex != null) {
                 // The distance back to the previous occurrence of this frame is taken as the
                 // candidate repeat length; for frames A B A B it is 2.
-                val patternLength = i - firstIndex!!
+                val patternLength = i - previousIndex
                 // A repeat is only tested when a whole copy fits before the end of the array.
                 if (i + patternLength <= elements.size) {
                     var patternMatches = true
                     for (j in 0 until patternLength) {
-                        if (elements[firstIndex + j] != elements[i + j]) {
+                        if (elements[previousIndex + j] != elements[i + j]) {
                             patternMatches = false
                             break
                         }
                     }
                     if (patternMatches) {
-                        val repeatedLength = i - firstIndex
+                        val repeatedLength = i - previousIndex
                         // Only ten consecutive copies of a sequence are kept; later copies are
                         // skipped, but the index still advances past them.
-                        if (length1 < 10) {
-                            System.arraycopy(elements, i, elements1, length, repeatedLength)
-                            length += repeatedLength
-                            length1++
+                        if (repeatCount < 10) {
+                            System.arraycopy(elements, i, output, outputLength, repeatedLength)
+                            outputLength += repeatedLength
+                            repeatCount++
                         }
-                        map[element] = i
+                        lastSeen[element] = i
                         // Together with the next line this jumps past the whole matched copy.
                         i += repeatedLength - 1
                         i++
@@ -97,16 +97,16 @@ class CrashPlugin :
                     }
                 }
             }
-            elements1[length] = elements[i]
-            length++
-            length1 = 1
-            map[element] = i
+            output[outputLength] = elements[i]
+            outputLength++
+            repeatCount = 1
+            lastSeen[element] = i
             i++
         }
-        val copyOf = elements1.copyOf(length)
+        val trimmed = output.copyOf(outputLength)
         // The input array is returned unchanged when nothing was removed.
-        if (length < elements.size) {
-            return copyOf
+        if (outputLength < elements.size) {
+            return trimmed
         }
         return elements
     }
@@ -121,7 +121,7 @@ class CrashPlugin :
         ): Cookie {
             // Non-raw attributes are forced to flexibility 1 before the flexibility is examined.
             val attr = if (typeAttr.isRaw) typeAttr else typeAttr.withFlexibility(1)
-            val bool: Boolean = when (MessageBuilder.ordinalOf(attr.flexibility)) {
+            val useUpperBound: Boolean = when (MessageBuilder.ordinalOf(attr.flexibility)) {
                 // Variance 1 or 3 takes the upper-bound path, variance 2 takes the built-in
                 // default type, and any other variance throws.
                 0, 1 -> when (typeParameter.variance()) {
@@ -142,7 +142,7 @@ class CrashPlugin :
 
                 else -> throw NoWhenBranchMatchedException()
             }
-            return if (bool) {
+            return if (useUpperBound) {
                 val parameters = erasedUpperBound.typeConstructor().parameters
                 // An upper bound with type parameters is wrapped directly; one without parameters
                 // becomes a star projection.
