@@ -40,13 +40,13 @@ class MappingCollector(
     override suspend fun emit(value: Any?) {
         when (kind) {
 
-            // MAP 1: Map keys (R.a_2 -> Set)
+            // Map keys (R.a_2 -> Set)
             0 -> {
                 val typed = value as R.a_2
                 downstream.emit(typed.a().keys)
             }
 
-            // MAP 2: Unwrap a DataStore state (E0_2 -> Any?)
+            // Unwrap a DataStore state (E0_2 -> Any?)
             1 -> {
                 val typed = value as E0_2
 
@@ -64,24 +64,22 @@ class MappingCollector(
                 downstream.emit(result)
             }
 
-            // MAP 3: Extract the payload of an envelope (Envelope -> Any?)
+            // Extract the payload of an envelope (Envelope -> Any?)
             2 -> {
                 val envelope = value as Envelope
                 downstream.emit(envelope.payload)
             }
 
-            // MAP 4: Cast a message to StatusMessage (Message? -> StatusMessage)
+            // Cast a message to StatusMessage (Message? -> StatusMessage)
             3 -> {
                 // A null value passes this nullable cast, but the non-null StatusMessage cast
                 // after it then throws. So null is never forwarded here.
                 val typed = value as Message?
 
-                val result = typed as StatusMessage
-
-                downstream.emit(result)
+                downstream.emit(typed as StatusMessage)
             }
 
-            // MAP 5: Forward only SessionEvent values
+            // Forward only SessionEvent values
             4 -> {
                 // Filters like this one use a plain is-check with no cast, so any non-matching
                 // value, including null, is dropped without error.
@@ -90,100 +88,87 @@ class MappingCollector(
                 }
             }
 
-            // MAP 6: Extract the flag (EnabledState -> Boolean)
+            // Extract the flag (EnabledState -> Boolean)
             5 -> {
                 val typed = value as EnabledState
 
-                val result = typed.enabled
-
-                downstream.emit(result)
+                downstream.emit(typed.enabled)
             }
 
-            // MAP 7: Forward only ConnectionEvent values
+            // Forward only ConnectionEvent values
             6 -> {
                 if(value is ConnectionEvent) {
                     downstream.emit(value)
                 }
             }
 
-            // MAP 8: Always emit false (EnabledState -> Boolean)
+            // Always emit false (EnabledState -> Boolean)
             7 -> {
                 // The cast is still done so that a value of the wrong type fails the flow. Every
                 // EnabledState becomes false whatever its flag.
                 val typed = value as EnabledState
-                val result = false
-                downstream.emit(result)
+                downstream.emit(false)
             }
 
-            // MAP 9: Forward only ErrorEvent values
+            // Forward only ErrorEvent values
             8 -> {
-                val result = value is ErrorEvent
-                if (result) {
+                if (value is ErrorEvent) {
                     downstream.emit(value)
                 }
             }
 
-            // MAP 10: Forward only ControlMessage values
+            // Forward only ControlMessage values
             9 -> {
                 // Because of this cast, a non-Message value throws instead of being filtered out.
                 // A null passes the cast and fails the is-check, so it is dropped.
                 val typed = value as Message?
-                val result = typed is ControlMessage
-                if (result) {
+                if (typed is ControlMessage) {
                     downstream.emit(value)
                 }
             }
 
-            // MAP 11: Cast a message to ControlMessage (Message? -> ControlMessage)
+            // Cast a message to ControlMessage (Message? -> ControlMessage)
             10 -> {
                 val typed = value as Message?
 
-                val result = typed as ControlMessage
-
-                downstream.emit(result)
+                downstream.emit(typed as ControlMessage)
             }
 
-            // MAP 12: Forward only CommandEvent values
+            // Forward only CommandEvent values
             11 -> {
                 if (value is CommandEvent) {
                     downstream.emit(value)
                 }
             }
 
-            // MAP 13: Forward only DataMessage values
+            // Forward only DataMessage values
             12 -> {
                 // As with kind 9, a non-Message value throws, and null is dropped silently.
                 val typed = value as Message?
 
-                    val result = typed is DataMessage
-
-                if (result) {
+                if (typed is DataMessage) {
                     downstream.emit(value)
                 }
             }
 
-            // MAP 14: Forward only StatusMessage values
+            // Forward only StatusMessage values
             13 -> {
                 // As with kind 9, a non-Message value throws, and null is dropped silently.
                 val typed = value as Message?
 
-                val result = typed is StatusMessage
-
-                if (result) {
+                if (typed is StatusMessage) {
                     downstream.emit(value)
                 }
             }
 
-            // MAP 15: Cast a message to DataMessage (Message? -> DataMessage)
+            // Cast a message to DataMessage (Message? -> DataMessage)
             14 -> {
                 val typed = value as Message?
 
-                val result = typed as DataMessage
-
-                downstream.emit(result)
+                downstream.emit(typed as DataMessage)
             }
 
-            // MAP 16: Extract trafficUsed (Settings -> Long)
+            // Extract trafficUsed (Settings -> Long)
             15 -> {
                 val settings = value as Settings
                 downstream.emit(settings.trafficUsed)
