@@ -4,7 +4,7 @@ import app.net.PrefsStore
 import core.TelemetryClient
 
 class SendTelemetryContinuation(
-    val holder: TelemetryClient,
+    val client: TelemetryClient,
     val modelSource: PrefsStore,
     val eventName: String,
     val callback: (Boolean) -> Unit,
@@ -14,8 +14,8 @@ class SendTelemetryContinuation(
      */
     suspend operator fun invoke() {
         try {
-            val model = TelemetryClient.buildInputModel(holder, modelSource)
-            val res = holder.service.sendTelemetry(eventName, model)
+            val model = TelemetryClient.buildInputModel(client, modelSource)
+            val res = client.service.sendTelemetry(eventName, model)
             callback(res.isSuccess)
         } catch (e: Exception) {
             callback(false)

@@ -95,8 +95,8 @@ class TelemetryReporter(
         val totalTime =
             timing.lock.withLock {
                 var sum = 0L
-                timing.records.forEach { e ->
-                    sum += e
+                timing.records.forEach { seconds ->
+                    sum += seconds
                 }
                 sum
             }
@@ -142,7 +142,7 @@ class TelemetryReporter(
             timing.lock.withLock { timing.records.clear() }
         } else {
             // Without a server interval, start at the minimum and double up to the maximum.
-            val base =
+            currentIntervalMs =
                 if (backingOff) {
                     // For example, with min 1000 and max 8000 the delays run 1000, 2000, 4000,
                     // 8000, 8000.
@@ -151,13 +151,9 @@ class TelemetryReporter(
                     backingOff = true
                     config.minReconnectIntervalMs
                 }
-            currentIntervalMs = base
         }
 
-        val nextEmit = currentIntervalMs
-
-        val action = TimerAction(26, this)
-        scheduler.schedule(nextEmit, 0L, action)
+        scheduler.schedule(currentIntervalMs, 0L, TimerAction(26, this))
     }
 
     fun sendAndReset() {
