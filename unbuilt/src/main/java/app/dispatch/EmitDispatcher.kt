@@ -188,9 +188,9 @@ class EmitDispatcher(val kind: Int, val owner: Any) : FlowCollector<Any?> {
      * the filtering dispatcher for headers must target kind 16.
      */
     private suspend fun emitHeaderValue(value: Any?) {
-        val packet = value as HeaderMap
+        val headers = value as HeaderMap
         val collector = owner as PacketEventCollector
-        collector.emit(packet)
+        collector.emit(headers)
     }
 
     private suspend fun emitHeaderIfInstance(value: Any?) {

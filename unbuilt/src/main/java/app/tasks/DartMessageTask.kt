@@ -8,12 +8,12 @@ class DartMessageTask(
     private val messageId: Int,
     private val callback: messaging.BinaryMessageListener?,
     private val message: java.nio.ByteBuffer?,
-    private val tentativeContext: Long
+    private val messageData: Long
 ) : Runnable {
     override fun run() {
         val flutterJNI = messenger.flutterJNI
         val handlerTraceName = profiling.TraceLogger.traceName("PlatformChannel ScheduleHandler on $channel")
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             traceapi.AsyncTracer.asyncEnd(messageId, traceutil.TraceUtils.sanitize(handlerTraceName))
         } else {
             val sanitizedName = traceutil.TraceUtils.sanitize(handlerTraceName)
@@ -67,7 +67,7 @@ class DartMessageTask(
                 Trace.endSection()
             }
         } finally {
-            flutterJNI.cleanupMessageData(tentativeContext)
+            flutterJNI.cleanupMessageData(messageData)
         }
     }
 }

@@ -61,12 +61,12 @@ public class WindowExtensionsBlocker {
     public static class BlockingClassLoader extends ClassLoader {
         private final ClassLoader mDelegate;
 
-        public BlockingClassLoader(ClassLoader parent) {
+        public BlockingClassLoader(ClassLoader original) {
             // Parent is the original loader's parent; lookups go through mDelegate
-            super(parent.getParent());
+            super(original.getParent());
             // super() receives the original loader's parent so the inherited ClassLoader machinery
             // never routes back into the original loader; explicit lookups use mDelegate.
-            this.mDelegate = parent;
+            this.mDelegate = original;
         }
 
         @Override
