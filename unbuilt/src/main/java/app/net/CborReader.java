@@ -85,19 +85,16 @@ public final class CborReader implements Closeable {
 
   public final int readInt() {
     byte code = readByte();
-    int b = code & 0xFF;
-    if (b > 127 && b < 224) {
+    int unsignedCode = code & 0xFF;
+    if (unsignedCode > 127 && unsignedCode < 224) {
       long value;
-      int n;
-      switch (b) {
+      switch (unsignedCode) {
         case 204:
-          n = (readByte() & 0xFF);
-          return n;
+          return readByte() & 0xFF;
         case 205:
-          n = readSlice(new Object[] { Integer.valueOf(2) }).getShort(new Object[] { Integer.valueOf(this.markPos) }) & 0xFFFF;
-          return n;
+          return readSlice(new Object[] { Integer.valueOf(2) }).getShort(new Object[] { Integer.valueOf(this.markPos) }) & 0xFFFF;
         case 206:
-          n = readSlice(new Object[] { Integer.valueOf(4) }).getInt(new Object[] { Integer.valueOf(this.markPos) });
+          int n = readSlice(new Object[] { Integer.valueOf(4) }).getInt(new Object[] { Integer.valueOf(this.markPos) });
           if (n < 0) {
             BigInteger bigInteger = BigInteger.valueOf((n & 0x7FFFFFFF) + 2147483648L);
             throw new ValueException(bigInteger);
@@ -105,29 +102,24 @@ public final class CborReader implements Closeable {
           return n;
         case 207:
           value = readSlice(new Object[] { Integer.valueOf(8) }).getLong(new Object[] { Integer.valueOf(this.markPos) });
-          if (value < 0L || value > 2147483647L) {
+          if (value < 0L || value > Integer.MAX_VALUE) {
             BigInteger bigInteger = BigInteger.valueOf(value + Long.MIN_VALUE).setBit(63);
             throw new ValueException(bigInteger);
           } 
-          n = (int)value;
-          return n;
+          return (int)value;
         case 208:
-          n = readByte();
-          return n;
+          return readByte();
         case 209:
-          n = readSlice(new Object[] { Integer.valueOf(2) }).getShort(new Object[] { Integer.valueOf(this.markPos) });
-          return n;
+          return readSlice(new Object[] { Integer.valueOf(2) }).getShort(new Object[] { Integer.valueOf(this.markPos) });
         case 210:
-          n = readSlice(new Object[] { Integer.valueOf(4) }).getInt(new Object[] { Integer.valueOf(this.markPos) });
-          return n;
+          return readSlice(new Object[] { Integer.valueOf(4) }).getInt(new Object[] { Integer.valueOf(this.markPos) });
         case 211:
           value = readSlice(new Object[] { Integer.valueOf(8) }).getLong(new Object[] { Integer.valueOf(this.markPos) });
-          if (value < -2147483648L || value > 2147483647L) {
+          if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
             BigInteger bigInteger = BigInteger.valueOf(value);
             throw new ValueException(bigInteger);
           } 
-          n = (int)value;
-          return n;
+          return (int)value;
       } 
       Object[] args = new Object[2];
       args[1] = Integer.valueOf(code);

@@ -1,9 +1,11 @@
 package app.net;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import java.util.Date;
 
@@ -102,7 +104,7 @@ public final class ConnectionInfo implements PrefsHolder {
         Context context = (Context) args[0];
         ConnectivityManager connectivityManager;
         String[] table = strings;
-        if (context.checkCallingOrSelfPermission(table[50]) != 0 || (connectivityManager = (ConnectivityManager) context.getSystemService(table[23])) == null) {
+        if (context.checkCallingOrSelfPermission(table[50]) != PackageManager.PERMISSION_GRANTED || (connectivityManager = (ConnectivityManager) context.getSystemService(table[23])) == null) {
             return null;
         }
         return connectivityManager.getActiveNetworkInfo();
@@ -112,11 +114,11 @@ public final class ConnectionInfo implements PrefsHolder {
         Context context = (Context) args[0];
         NetworkInfo networkInfo = getActiveNetworkInfo(new Object[]{context});
         String[] table = strings;
-        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 0) {
+        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             return table[20];
         }
-        NetworkInfo networkInfo2 = getActiveNetworkInfo(new Object[]{context});
-        if (networkInfo2 != null && networkInfo2.isConnected() && networkInfo2.getType() == 1) {
+        NetworkInfo refreshedInfo = getActiveNetworkInfo(new Object[]{context});
+        if (refreshedInfo != null && refreshedInfo.isConnected() && refreshedInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             return table[1];
         }
         return "";
@@ -125,151 +127,146 @@ public final class ConnectionInfo implements PrefsHolder {
     public static String getGeneration(Object[] args) {
         Context context = (Context) args[0];
         int subtype;
-        String result;
         NetworkInfo networkInfo = getActiveNetworkInfo(new Object[]{context});
-        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 0) {
-            NetworkInfo networkInfo2 = getActiveNetworkInfo(new Object[]{context});
-            subtype = networkInfo2 != null ? networkInfo2.getSubtype() : 0;
+        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+            NetworkInfo refreshedInfo = getActiveNetworkInfo(new Object[]{context});
+            subtype = refreshedInfo != null ? refreshedInfo.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
         } else {
-            subtype = 0;
+            subtype = TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }
         String[] table = strings;
-        if (subtype == 1 || subtype == 2) {
+        if (subtype == TelephonyManager.NETWORK_TYPE_GPRS || subtype == TelephonyManager.NETWORK_TYPE_EDGE) {
             return table[4];
         }
-        if (subtype == 3) {
+        if (subtype == TelephonyManager.NETWORK_TYPE_UMTS) {
             return table[31];
         }
         int sdk = sdkVersion;
-        if (sdk >= 4 && (subtype == 4 || subtype == 7)) {
+        if (sdk >= Build.VERSION_CODES.DONUT && (subtype == TelephonyManager.NETWORK_TYPE_CDMA || subtype == TelephonyManager.NETWORK_TYPE_1xRTT)) {
             return table[38];
         }
-        if (sdk >= 4 && (subtype == 5 || subtype == 6)) {
+        if (sdk >= Build.VERSION_CODES.DONUT && (subtype == TelephonyManager.NETWORK_TYPE_EVDO_0 || subtype == TelephonyManager.NETWORK_TYPE_EVDO_A)) {
             return table[35];
         }
-        if (sdk >= 5) {
+        if (sdk >= Build.VERSION_CODES.ECLAIR) {
             switch (subtype) {
-                case 8:
-                case 9:
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     return table[35];
             }
         }
-        if (sdk >= 8 && subtype == 11) {
+        if (sdk >= Build.VERSION_CODES.FROYO && subtype == TelephonyManager.NETWORK_TYPE_IDEN) {
             return table[38];
         }
-        if (sdk >= 9 && subtype == 12) {
+        if (sdk >= Build.VERSION_CODES.GINGERBREAD && subtype == TelephonyManager.NETWORK_TYPE_EVDO_B) {
             return table[35];
         }
-        if (sdk >= 11 && subtype == 13) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB && subtype == TelephonyManager.NETWORK_TYPE_LTE) {
             return table[29];
         }
-        if (sdk >= 11 && subtype == 14) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB && subtype == TelephonyManager.NETWORK_TYPE_EHRPD) {
             return table[35];
         }
-        if (sdk >= 13 && subtype == 15) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB_MR2 && subtype == TelephonyManager.NETWORK_TYPE_HSPAP) {
             return table[35];
         }
-        if (sdk >= 25) {
+        if (sdk >= Build.VERSION_CODES.N_MR1) {
             switch (subtype) {
-                case 18:
-                case 19:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
+                case 19: // LTE_CA, not public
                     return table[18];
-                case 17:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     return table[35];
-                case 16:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     return table[38];
             }
         }
-        if (sdk >= 29 && subtype == 20) {
+        if (sdk >= Build.VERSION_CODES.Q && subtype == TelephonyManager.NETWORK_TYPE_NR) {
             return table[44];
         }
-        result = table[41];
-        return result;
+        return table[41];
     }
 
     public static String getMobileSubtypeName(Object[] args) {
         Context context = (Context) args[0];
         int subtype;
-        String result;
         NetworkInfo networkInfo = getActiveNetworkInfo(new Object[]{context});
-        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 0) {
-            NetworkInfo networkInfo2 = getActiveNetworkInfo(new Object[]{context});
-            subtype = networkInfo2 != null ? networkInfo2.getSubtype() : 0;
+        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+            NetworkInfo refreshedInfo = getActiveNetworkInfo(new Object[]{context});
+            subtype = refreshedInfo != null ? refreshedInfo.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
         } else {
-            subtype = 0;
+            subtype = TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }
         String[] table = strings;
-        if (subtype == 1) {
+        if (subtype == TelephonyManager.NETWORK_TYPE_GPRS) {
             return table[37];
         }
-        if (subtype == 2) {
+        if (subtype == TelephonyManager.NETWORK_TYPE_EDGE) {
             return table[19];
         }
-        if (subtype == 3) {
+        if (subtype == TelephonyManager.NETWORK_TYPE_UMTS) {
             return table[39];
         }
         int sdk = sdkVersion;
-        if (sdk >= 4 && subtype == 4) {
+        if (sdk >= Build.VERSION_CODES.DONUT && subtype == TelephonyManager.NETWORK_TYPE_CDMA) {
             return table[46];
         }
-        if (sdk >= 4 && subtype == 5) {
+        if (sdk >= Build.VERSION_CODES.DONUT && subtype == TelephonyManager.NETWORK_TYPE_EVDO_0) {
             return table[48];
         }
-        if (sdk >= 4 && subtype == 6) {
+        if (sdk >= Build.VERSION_CODES.DONUT && subtype == TelephonyManager.NETWORK_TYPE_EVDO_A) {
             return table[34];
         }
-        if (sdk >= 4 && subtype == 7) {
+        if (sdk >= Build.VERSION_CODES.DONUT && subtype == TelephonyManager.NETWORK_TYPE_1xRTT) {
             return table[25];
         }
-        if (sdk >= 5) {
+        if (sdk >= Build.VERSION_CODES.ECLAIR) {
             switch (subtype) {
-                case 8:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
                     return table[11];
-                case 9:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
                     return table[13];
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     return table[12];
             }
         }
-        if (sdk >= 8 && subtype == 11) {
+        if (sdk >= Build.VERSION_CODES.FROYO && subtype == TelephonyManager.NETWORK_TYPE_IDEN) {
             return table[21];
         }
-        if (sdk >= 9 && subtype == 12) {
+        if (sdk >= Build.VERSION_CODES.GINGERBREAD && subtype == TelephonyManager.NETWORK_TYPE_EVDO_B) {
             return table[22];
         }
-        if (sdk >= 11 && subtype == 13) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB && subtype == TelephonyManager.NETWORK_TYPE_LTE) {
             return table[6];
         }
-        if (sdk >= 11 && subtype == 14) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB && subtype == TelephonyManager.NETWORK_TYPE_EHRPD) {
             return table[8];
         }
-        if (sdk >= 13 && subtype == 15) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB_MR2 && subtype == TelephonyManager.NETWORK_TYPE_HSPAP) {
             return table[26];
         }
-        if (sdk >= 25) {
+        if (sdk >= Build.VERSION_CODES.N_MR1) {
             switch (subtype) {
-                case 16:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     return table[3];
-                case 17:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     return table[16];
-                case 18:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                     return table[2];
-                case 19:
+                case 19: // LTE_CA, not public
                     return table[5];
             }
         }
-        if (sdk >= 29 && subtype == 20) {
+        if (sdk >= Build.VERSION_CODES.Q && subtype == TelephonyManager.NETWORK_TYPE_NR) {
             return table[47];
         }
-        result = table[0];
-        return result;
+        return table[0];
     }
 
-    @Override // app.net.PrefsHolder
+    @Override
     public final synchronized SessionRecord snapshot() {
-        SessionRecord clone;
-        clone = (SessionRecord) this.prototype.clone();
+        SessionRecord clone = (SessionRecord) this.prototype.clone();
         Context context = this.context;
         if (context != null) {
             clone.reference = getConnectionType(new Object[]{context});

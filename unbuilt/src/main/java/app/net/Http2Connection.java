@@ -135,8 +135,7 @@ public final class Http2Connection implements Listener, ConnectionListener {
                 this.netInBuffer = ByteBuffer.allocate(progress.limit + 9);
             }
         }
-        // registers for reading (interest ops 1)
-        this.selectionKey = this.selector.register(new Object[]{socketChannel, 1, this, null});
+        this.selectionKey = this.selector.register(new Object[]{socketChannel, SelectionKey.OP_READ, this, null});
         this.nextStreamId = 1;
         this.streams = new HashMap();
         this.pending = new LinkedList();
@@ -149,8 +148,8 @@ public final class Http2Connection implements Listener, ConnectionListener {
     }
 
     @Override
-    public final void handleKey(Object[] objArr) {
-        SelectionKey selectionKey = (SelectionKey) objArr[0];
+    public final void handleKey(Object[] args) {
+        SelectionKey selectionKey = (SelectionKey) args[0];
         boolean debug = debugFlag;
         if (this.closed) {
             return;
@@ -215,7 +214,7 @@ public final class Http2Connection implements Listener, ConnectionListener {
                     StreamWriter streamWriter = (StreamWriter) this.streams.get(number);
                     Callback closeCallback = streamWriter.closeCallback;
                     if (closeCallback != null) {
-                        ByteBuffer pendingBuffer = (ByteBuffer) new Object[]{streamWriter.pendingBuffer}[0];
+                        ByteBuffer pendingBuffer = (ByteBuffer) streamWriter.pendingBuffer;
                         streamWriter.closeCallback = null;
                         closeCallback.onSuccess(new Object[]{pendingBuffer, streamWriter});
                     }
@@ -265,7 +264,6 @@ public final class Http2Connection implements Listener, ConnectionListener {
             ((Buffer) byteBuffer).flip();
             int remaining = byteBuffer.remaining();
             int ops;
-            // interest op 4 is OP_WRITE
             if (remaining != 0) {
                 int written = this.channel.write(byteBuffer);
                 if (written > 0) {
@@ -274,35 +272,34 @@ public final class Http2Connection implements Listener, ConnectionListener {
                         if (this.outgoingQueue.size() != 0) {
                             continue;
                         }
-                        ops = this.selectionKey.interestOps() & ~4;
+                        ops = this.selectionKey.interestOps() & ~SelectionKey.OP_WRITE;
                     } else {
                         byteBuffer.compact();
-                        ops = this.selectionKey.interestOps() | 4;
+                        ops = this.selectionKey.interestOps() | SelectionKey.OP_WRITE;
                     }
                 } else {
-                    byteBuffer = (ByteBuffer) new Object[]{byteBuffer}[0];
                     ((Buffer) byteBuffer).position(byteBuffer.limit());
                     ((Buffer) byteBuffer).limit(byteBuffer.capacity());
-                    ops = this.selectionKey.interestOps() | 4;
+                    ops = this.selectionKey.interestOps() | SelectionKey.OP_WRITE;
                 }
             } else {
                 ((Buffer) byteBuffer).clear();
-                ops = this.selectionKey.interestOps() & ~4;
+                ops = this.selectionKey.interestOps() & ~SelectionKey.OP_WRITE;
             }
             this.selectionKey.interestOps(ops);
             return;
         }
     }
 
-    public final void queueFlagFrame(Object[] objArr) {
-        int number = ((Integer) objArr[0]).intValue();
-        boolean flag = ((Boolean) objArr[1]).booleanValue();
-        enqueue(new Object[]{new Track((byte) 4, number, new byte[]{(byte) (flag ? 1 : 0)})});
+    public final void queueFlagFrame(Object[] args) {
+        int number = ((Integer) args[0]).intValue();
+        boolean ack = ((Boolean) args[1]).booleanValue();
+        enqueue(new Object[]{new Track((byte) 4, number, new byte[]{(byte) (ack ? 1 : 0)})});
     }
 
-    public final synchronized void startStream(Object[] objArr) {
-        int number = ((Integer) objArr[0]).intValue();
-        Callback callback = (Callback) objArr[1];
+    public final synchronized void startStream(Object[] args) {
+        int number = ((Integer) args[0]).intValue();
+        Callback callback = (Callback) args[1];
         try {
             this.selector.enqueue(new Object[]{new PollTask(this, callback, number)});
         } catch (ClosedChannelException error) {
@@ -310,8 +307,8 @@ public final class Http2Connection implements Listener, ConnectionListener {
         }
     }
 
-    public final void fail(Object[] objArr) {
-        IOException error = (IOException) objArr[0];
+    public final void fail(Object[] args) {
+        IOException error = (IOException) args[0];
         if (this.closed) {
             return;
         }
@@ -337,8 +334,8 @@ public final class Http2Connection implements Listener, ConnectionListener {
         }
     }
 
-    public final void enqueue(Object[] objArr) {
-        Track track = (Track) new Object[]{(Track) objArr[0]}[0];
+    public final void enqueue(Object[] args) {
+        Track track = (Track) args[0];
         track.order = this.sequence++;
         this.outgoingQueue.add(track);
         try {
@@ -381,11 +378,11 @@ public final class Http2Connection implements Listener, ConnectionListener {
         Iterator it = this.streams.entrySet().iterator();
         while (it.hasNext()) {
             StreamWriter streamWriter = (StreamWriter) ((Map.Entry) it.next()).getValue();
-            String[] strArr = StreamWriter.strings;
+            String[] strings = StreamWriter.strings;
             if (streamWriter.readCallback != null) {
                 long deadline = streamWriter.bytesSent;
                 if (deadline != 0L && now > deadline) {
-                    Throwable timeout = new TimeoutException(strArr[3]);
+                    Throwable timeout = new TimeoutException(strings[3]);
                     Callback readCallback = streamWriter.readCallback;
                     streamWriter.readCallback = null;
                     readCallback.onFailure(new Object[]{timeout, streamWriter});
@@ -408,7 +405,7 @@ public final class Http2Connection implements Listener, ConnectionListener {
                             break;
                         }
                     }
-                    Throwable timeout = new TimeoutException(strArr[5]);
+                    Throwable timeout = new TimeoutException(strings[5]);
                     Callback closeCallback = streamWriter.closeCallback;
                     streamWriter.closeCallback = null;
                     closeCallback.onFailure(new Object[]{timeout, streamWriter});

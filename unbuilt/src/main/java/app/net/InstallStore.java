@@ -73,7 +73,7 @@ public final class InstallStore {
 
   public static InstallStore open(Object[] args) {
     InstallStore store = new InstallStore();
-    store.prefs = ((Context)args[0]).getSharedPreferences(strings[7], 0);
+    store.prefs = ((Context)args[0]).getSharedPreferences(strings[7], Context.MODE_PRIVATE);
     if (migrated) {
       return store;
     }
@@ -127,45 +127,45 @@ public final class InstallStore {
     int flag = AppLogger.flag;
     String oldName = strings[14];
     try {
-      Map<String, ?> data = context.getSharedPreferences(oldName, 0).getAll();
+      Map<String, ?> data = context.getSharedPreferences(oldName, Context.MODE_PRIVATE).getAll();
       if (data.isEmpty()) {
         prefs.edit().putBoolean(strings[11], true).commit();
         return;
       } 
-      SharedPreferences.Editor newPrefs = prefs.edit();
+      SharedPreferences.Editor editor = prefs.edit();
       for (Map.Entry<String, ?> entry : data.entrySet()) {
         Object value = entry.getValue();
         copy: {
           if (value instanceof String) {
-            newPrefs.putString(entry.getKey(), (String)value);
+            editor.putString(entry.getKey(), (String)value);
             if (flag == 0) break copy;
           }
           if (value instanceof Set) {
-            newPrefs.putStringSet(entry.getKey(), (Set<String>)value);
+            editor.putStringSet(entry.getKey(), (Set<String>)value);
             if (flag == 0) break copy;
           }
           if (value instanceof Integer) {
-            newPrefs.putInt(entry.getKey(), ((Integer)value).intValue());
+            editor.putInt(entry.getKey(), ((Integer)value).intValue());
             if (flag == 0) break copy;
           }
           if (value instanceof Boolean) {
-            newPrefs.putBoolean(entry.getKey(), ((Boolean)value).booleanValue());
+            editor.putBoolean(entry.getKey(), ((Boolean)value).booleanValue());
             if (flag == 0) break copy;
           }
           if (value instanceof Float) {
-            newPrefs.putFloat(entry.getKey(), ((Float)value).floatValue());
+            editor.putFloat(entry.getKey(), ((Float)value).floatValue());
             if (flag == 0) break copy;
           }
           if (value instanceof Long) {
-            newPrefs.putLong(entry.getKey(), ((Long)value).longValue());
+            editor.putLong(entry.getKey(), ((Long)value).longValue());
           }
         }
         if (flag != 0) {
           break;
         }
       } 
-      newPrefs.putBoolean(strings[19], true);
-      if (!newPrefs.commit()) {
+      editor.putBoolean(strings[19], true);
+      if (!editor.commit()) {
         AppLogger.log(new Object[] { Level.WARNING, strings[6] });
         return;
       } 

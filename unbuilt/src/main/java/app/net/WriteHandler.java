@@ -2,6 +2,7 @@ package app.net;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -82,14 +83,11 @@ public final class WriteHandler extends BaseHandler {
         ByteBuffer reqData = payload.buffer;
         Logger logger = AppLogger.log;
         Level level = Level.FINE;
-        NetConnection c = (NetConnection) new Object[]{conn}[0];
-        Object[] logArgs = new Object[]{c.name, packet.streamId, reqData.limit()};
+        Object[] logArgs = new Object[]{conn.name, packet.streamId, reqData.limit()};
         NetConnection.logWithLevelWrapper(new Object[]{conn, logger, level, messages[0], logArgs});
-        NetConnection c2 = (NetConnection) new Object[]{conn}[0];
-        c2.writeBuffer.put(reqData);
+        conn.writeBuffer.put(reqData);
         conn.lastRead = System.currentTimeMillis();
-        NetConnection c3 = (NetConnection) new Object[]{conn}[0];
-        c3.selectionKey.interestOps(c3.selectionKey.interestOps() | 4);
+        conn.selectionKey.interestOps(conn.selectionKey.interestOps() | SelectionKey.OP_WRITE);
     }
 
     // Never dispatched for this handler kind.
