@@ -13,25 +13,22 @@ public abstract class BaseHandler implements Callback {
 
     @Override
     public final void handleError(Object[] args) {
-        int kind = this.kind;
-        Object target = this.target;
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
-                NetConnection conn = (NetConnection) target;
+                NetConnection conn = (NetConnection) this.target;
                 Throwable t = (Throwable) args[0];
                 Object ret = args[1];
-                int idx = AppLogger.constructed;
+                int flag = AppLogger.constructed;
                 if (t instanceof StatusException) {
-                    Object[] parts = new Object[]{((StatusException) t).code};
-                    conn.closeWithReason(parts);
-                    if (idx == 0) return;
+                    conn.closeWithReason(new Object[]{((StatusException) t).code});
+                    if (flag == 0) return;
                 }
                 t.printStackTrace();
                 conn.handleError(new Object[]{t, Integer.valueOf(7)});
                 return;
             }
             default: {
-                StreamContext ctx = (StreamContext) target;
+                StreamContext ctx = (StreamContext) this.target;
                 Throwable t = (Throwable) args[0];
                 Object ret = args[1];
                 ctx.callback.handleError(new Object[]{t, null});
@@ -42,9 +39,8 @@ public abstract class BaseHandler implements Callback {
 
     @Override
     public final void run(Object[] args) {
-        int kind = this.kind;
         Object a0 = args[0], a1 = args[1];
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
                 try {
                     write(new Object[]{a0, a1});

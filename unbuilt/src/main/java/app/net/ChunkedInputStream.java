@@ -192,13 +192,9 @@ decoding:
                                     this.expectCrlf = true;
                                     break;
                                 }
-                                catch (NumberFormatException e0)
+                                catch (NumberFormatException e)
                                 {
-                                    throw new IOException(e0);
-                                }
-                                catch (IOException ex)
-                                {
-                                    throw ex;
+                                    throw new IOException(e);
                                 }
                             }
 

@@ -116,7 +116,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         }
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public final void onReceive(Context context, Intent intent) {
         int count = AppLogger.counter;
         if (intent.getBooleanExtra(keys[5], false)) {

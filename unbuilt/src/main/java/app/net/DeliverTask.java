@@ -63,7 +63,7 @@ public final class DeliverTask implements Runnable
         }
         
         target.closeCallback = cb;
-        target.bytesReceived = to > 0 ? System.currentTimeMillis() + (long)to : 0L;
+        target.bytesReceived = to > 0 ? System.currentTimeMillis() + to : 0L;
         target.pendingId = wid;
         target.pendingBuffer = data;
         

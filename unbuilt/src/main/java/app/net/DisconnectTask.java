@@ -62,7 +62,6 @@ public final class DisconnectTask implements Runnable {
     @Override
     public final void run() {
         final NetConnection conn = (NetConnection) holder.target;
-        final String[] strings = NetConnection.strings;
 
         if (conn.closed) return;
         NetConnection.logWithLevelWrapper(new Object[]{conn, AppLogger.log, Level.FINE, DisconnectTask.logTag, new Object[]{conn.manager, conn.name}});

@@ -39,7 +39,6 @@ public final class LogFormatter extends Formatter {
     @Override
     public final synchronized String format(LogRecord record) {
         boolean debug = DeviceInfo.debug;
-        String pattern = LogFormatter.datePattern;
 
         levelName = record.getLevel().getLocalizedName();
         timestamp = new Date(record.getMillis());
@@ -48,7 +47,7 @@ public final class LogFormatter extends Formatter {
         if (millis < 0) millis += 1000;
 
         Object[] args = new Object[]{timestamp, millis, levelName, formatMessage(record)};
-        String result = String.format(Locale.ENGLISH, pattern, args);
+        String result = String.format(Locale.ENGLISH, datePattern, args);
 
         if (Packet.flag != 0) DeviceInfo.debug = !debug;
         return result;

@@ -29,18 +29,18 @@ public abstract class MessageBase {
 
     public final void writeTo(Object[] args) throws IOException {
         OutputStream out = (OutputStream) args[0];
-        boolean flag = (Boolean) args[1];
+        boolean withBody = (Boolean) args[1];
         out.write(startLine().getBytes());
         out.write((headerBuilder.toString() + String.valueOf(crlf)).getBytes());
-        if (flag && body != null) {
+        if (withBody && body != null) {
             InputStream is = body;
             boolean exit = DeviceInfo.done;
             byte[] buf = new byte[16384];
-            int i;
+            int read;
             do {
-                i = is.read(buf);
-                if (i < 0) break;
-                out.write(buf, 0, i);
+                read = is.read(buf);
+                if (read < 0) break;
+                out.write(buf, 0, read);
             } while (!exit);
         }
     }

@@ -154,14 +154,13 @@ decoding:
         Progress config = session.config;
 
         int type = (Integer)args[0];
-        Integer flags = (Integer)args[1];
-        flags.getClass();
+        Integer length = (Integer)args[1];
+        length.getClass();
         Integer streamId = (Integer)args[2];
         int id = streamId;
         ByteBuffer payload = (ByteBuffer)args[3];
 
-        Level level = Level.FINE;
-        Connection.logger.log(level, strings[0], new Object[] {(short)type, streamId, flags});
+        Connection.logger.log(Level.FINE, strings[0], new Object[] {(short)type, streamId, length});
 
         // With the debug flag set, each frame type falls through to the next handler.
         switch (type)

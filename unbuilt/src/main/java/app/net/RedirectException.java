@@ -33,10 +33,10 @@ public final class RedirectException extends IOException {
         messagePrefix = StringDecoder.decode(chars);
     }
 
-    public RedirectException(SyncRecord syncRecord) {
-        super(messagePrefix + syncRecord.toString());
+    public RedirectException(SyncRecord request) {
+        super(messagePrefix + request.toString());
         boolean state = FrameException.state;
-        this.request = syncRecord;
+        this.request = request;
         if (StreamWriter.flag != 0) {
             FrameException.state = !state;
         }

@@ -60,11 +60,10 @@ public final class SelectorLoop {
 
             // Periodically notifies the listener of every registered key
             if (now > timeout + lastSweep) {
-                Iterator<SelectionKey> key = (Iterator) selector.keys().iterator();
-                while (key.hasNext()) {
-                    Object[] args = new Object[]{(SelectionKey) (new Object[]{key.next()})[0]};
-                    SelectionKey sk = (SelectionKey) args[0];
-                    Object attachment = sk.attachment();
+                Iterator<SelectionKey> keys = selector.keys().iterator();
+                while (keys.hasNext()) {
+                    SelectionKey key = keys.next();
+                    Object attachment = key.attachment();
                     ExchangeHolder holder;
                     if (attachment instanceof ExchangeHolder) {
                         holder = (ExchangeHolder) attachment;
@@ -89,9 +88,8 @@ public final class SelectorLoop {
             final Iterator<SelectionKey> iter = readyKeys.iterator();
 
             while (iter.hasNext()) {
-                Object[] args = new Object[]{(SelectionKey) (new Object[]{iter.next()})[0]};
-                SelectionKey sk = (SelectionKey) args[0];
-                Object attachment = sk.attachment();
+                SelectionKey key = iter.next();
+                Object attachment = key.attachment();
                 ExchangeHolder holder;
                 if (attachment instanceof ExchangeHolder) {
                     holder = (ExchangeHolder) attachment;
@@ -101,7 +99,7 @@ public final class SelectorLoop {
                 if (holder != null) {
                     ConnectionListener connectConsumer = holder.request;
                     if (connectConsumer != null) {
-                        connectConsumer.onKeyReady(new Object[]{sk});
+                        connectConsumer.onKeyReady(new Object[]{key});
                     }
                 }
                 if (debug) break;

@@ -87,27 +87,27 @@ public final class SyncRecord extends ServerEntry {
         }
     }
 
-    public SyncRecord(String str, int i, boolean z, long j, boolean z2) {
+    public SyncRecord(String str, int i, boolean z, long timestamp, boolean enabled) {
         super(i, str, z);
-        this.timestamp = j;
-        this.enabled = z2;
+        this.timestamp = timestamp;
+        this.enabled = enabled;
     }
 
     public static SyncRecord read(Object[] args) {
         ConfigSource configSource = (ConfigSource) args[0];
         int count = ServerEntry.counter;
-        SyncRecord syncRecord = new SyncRecord(configSource.getString(new Object[]{keys[3]}), configSource.getNumber(new Object[]{keys[1]}).intValue(), configSource.getBoolean(new Object[]{keys[4]}), configSource.getNumber(new Object[]{keys[6]}).longValue(), configSource.getBoolean(new Object[]{keys[5]}));
+        SyncRecord record = new SyncRecord(configSource.getString(new Object[]{keys[3]}), configSource.getNumber(new Object[]{keys[1]}).intValue(), configSource.getBoolean(new Object[]{keys[4]}), configSource.getNumber(new Object[]{keys[6]}).longValue(), configSource.getBoolean(new Object[]{keys[5]}));
         if (StreamWriter.flag != 0) {
             ServerEntry.counter = count + 1;
         }
-        return syncRecord;
+        return record;
     }
 
     public static ConfigSource write(Object[] args) {
-        SyncRecord syncRecord = (SyncRecord) args[0];
-        ConfigSource configSource = ServerEntry.writeFields(new Object[]{syncRecord});
-        configSource.putLong(new Object[]{keys[2], Long.valueOf(syncRecord.timestamp)});
-        configSource.putBoolean(new Object[]{keys[0], syncRecord.enabled});
+        SyncRecord record = (SyncRecord) args[0];
+        ConfigSource configSource = ServerEntry.writeFields(new Object[]{record});
+        configSource.putLong(new Object[]{keys[2], Long.valueOf(record.timestamp)});
+        configSource.putBoolean(new Object[]{keys[0], record.enabled});
         return configSource;
     }
 }

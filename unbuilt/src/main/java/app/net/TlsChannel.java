@@ -114,14 +114,14 @@ public final class TlsChannel {
       }
    }
 
-   public final boolean doHandshake(final Object... p) throws IOException {
-      var channel = (SocketChannel) p[0];
-      var engine = (SSLEngine) p[1];
+   public final boolean doHandshake(final Object... args) throws IOException {
+      var channel = (SocketChannel) args[0];
+      var engine = (SSLEngine) args[1];
 
       boolean truth = toggle;
 
       var handshakeStatus = engine.getHandshakeStatus();
-      var unwrapResult = (SSLEngineResult) null;
+      var engineResult = (SSLEngineResult) null;
       ((Buffer) netOut).clear();
       ((Buffer) netIn).clear();
 
@@ -133,7 +133,7 @@ public final class TlsChannel {
             ((Buffer) netIn).flip();
 
             if (!netIn.hasRemaining()
-                  || (unwrapResult != null && unwrapResult.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW)) {
+                  || (engineResult != null && engineResult.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW)) {
 
                // Adjusts the inbound buffer through reflectively resolved ByteBuffer methods.
                try {
@@ -187,12 +187,12 @@ public final class TlsChannel {
                ((Buffer) netIn).flip();
             }
 
-            unwrapResult = engine.unwrap(netIn, appIn);
+            engineResult = engine.unwrap(netIn, appIn);
             netIn.compact();
 
-            handshakeStatus = unwrapResult.getHandshakeStatus();
+            handshakeStatus = engineResult.getHandshakeStatus();
 
-            switch (unwrapResult.getStatus()) {
+            switch (engineResult.getStatus()) {
 
             case OK:
                if (!truth) {
@@ -233,8 +233,8 @@ public final class TlsChannel {
 
             try {
                ((Buffer) appOut).position(appOut.limit());
-               unwrapResult = engine.wrap(appOut, netOut);
-               handshakeStatus = unwrapResult.getHandshakeStatus();
+               engineResult = engine.wrap(appOut, netOut);
+               handshakeStatus = engineResult.getHandshakeStatus();
             } catch (final SSLException ex) {
                engine.closeOutbound();
                handshakeStatus = engine.getHandshakeStatus();
@@ -243,7 +243,7 @@ public final class TlsChannel {
                }
             }
 
-            switch (unwrapResult.getStatus()) {
+            switch (engineResult.getStatus()) {
 
             case OK:
                ((Buffer) netOut).flip();
@@ -309,9 +309,9 @@ public final class TlsChannel {
       return true;
    }
 
-   public final void shutdown(final Object... p) throws IOException {
-      var channel = (SocketChannel) p[0];
-      var engine = (SSLEngine) p[1];
+   public final void shutdown(final Object... args) throws IOException {
+      var channel = (SocketChannel) args[0];
+      var engine = (SSLEngine) args[1];
 
       engine.closeOutbound();
       try {
@@ -416,8 +416,8 @@ public final class TlsChannel {
       }
    }
 
-   public final int readFromSocket(final Object... p) throws IOException {
-      var buffer = (ByteBuffer) p[0];
+   public final int readFromSocket(final Object... args) throws IOException {
+      var buffer = (ByteBuffer) args[0];
 
       socket.setSoTimeout(30000);
       int read = input.read(readBuf, 0, buffer.remaining());
